@@ -1,0 +1,24 @@
+package de.talbetra.ws.spss;
+
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.web.servlet.support.SpringBootServletInitializer;
+
+/**
+ * Lets Spring Boot bootstrap itself from a traditional WAR deployment
+ */
+public class ServletInitializer extends SpringBootServletInitializer {
+
+    /**
+     * Configures {@link SpssApplication} as Source
+     *
+     * @param application the application builder
+     * @return the builder with {@link SpssApplication} as source
+     */
+    @Override
+    protected SpringApplicationBuilder configure(SpringApplicationBuilder application) {
+        // Only used for WAR deployment, where main() is never called, so SpssApplication keeps its
+        // Windows default paths.
+        return application.sources(SpssApplication.class);
+    }
+
+}
