@@ -169,8 +169,8 @@ public class SPSSController {
 
 
         } catch (IOException e) {
-            // The error list is serialized by Gson and sent with status 500.
-            return new ResponseEntity<>("{\"errors\" : \"" + new Gson().toJson(errors) + "\"" + "}", HttpStatus.INTERNAL_SERVER_ERROR);
+            // The error list is serialized by Gson as a JSON array and sent with status 500.
+            return new ResponseEntity<>("{\"errors\" : " + new Gson().toJson(errors) + "}", HttpStatus.INTERNAL_SERVER_ERROR);
         }
 
         // Errors that still left a file produce 206 Partial Content with the file as body. The
@@ -200,9 +200,9 @@ public class SPSSController {
         if (!spss.isLibLoaded()) return new ResponseEntity<>("{\"error\" : \"Internal SPSS Server Error\"}", HttpStatus.SERVICE_UNAVAILABLE);
 
         try {
-            // Decodes with the JVM default charset, then reuses the String endpoint with its
-            // emptiness check and UUID temp file.
-            return jsonToSpss(new String(mpf.getBytes()));
+            // Decodes as UTF-8, then reuses the String endpoint with its emptiness check and UUID
+            // temp file.
+            return jsonToSpss(read(mpf.getInputStream()));
         } catch (IOException e) {
             return new ResponseEntity<>("{\"error\" : \"Uploaded file is empty\"}", HttpStatus.UNPROCESSABLE_ENTITY);
         }

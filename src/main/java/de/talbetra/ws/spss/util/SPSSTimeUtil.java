@@ -28,13 +28,13 @@ public class SPSSTimeUtil {
     private static Logger log = LogManager.getLogger(SPSSTimeUtil.class);
 
     // Time Pattern Regex
-    private static final String TIME_SS_MS_REGEX = "^(([0][1-9]|[1][0-9]|[2][0-3])\\:([0-5]\\d{1})\\:([0-5]\\d{1})\\.\\d{2})$";
+    private static final String TIME_SS_MS_REGEX = "^(([0][0-9]|[1][0-9]|[2][0-3])\\:([0-5]\\d{1})\\:([0-5]\\d{1})\\.\\d{2})$";
     /**
-     * All three patterns accept hours 01 to 23 only and minutes and seconds 00 to 59; the
+     * All three patterns accept hours 00 to 23 and minutes and seconds 00 to 59; the
      * fractional form needs exactly two digits.
      */
-    private static final String TIME_SS_REGEX = "^(([0][1-9]|[1][0-9]|[2][0-3])\\:([0-5]\\d{1})\\:([0-5]\\d{1}))$";
-    private static final String TIME_REGEX = "^(([0][1-9]|[1][0-9]|[2][0-3])\\:([0-5]\\d{1}))$";
+    private static final String TIME_SS_REGEX = "^(([0][0-9]|[1][0-9]|[2][0-3])\\:([0-5]\\d{1})\\:([0-5]\\d{1}))$";
+    private static final String TIME_REGEX = "^(([0][0-9]|[1][0-9]|[2][0-3])\\:([0-5]\\d{1}))$";
 
     // Time Patterns
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("MM/dd/yyyy");

@@ -1,0 +1,37 @@
+package de.talbetra.ws.spss.util;
+
+import com.sun.jna.Memory;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+
+/**
+ * A Java string copied into native memory and terminated with NUL, to be handed to the SPSS I/O
+ * library. It is encoded with jna.encoding, or as a wide string when asked. The memory is freed
+ * when this object is collected, so it must stay reachable while the library uses it.
+ */
+public class NativeString {
+
+    private final Memory memory;
+
+    /**
+     * @param string text to copy
+     * @param wide   true for a wide (wchar_t) string, false for jna.encoding
+     */
+    public NativeString(String string, boolean wide) {
+        if (wide) {
+            memory = new Memory((string.length() + 1L) * Native.WCHAR_SIZE);
+            memory.setWideString(0, string);
+        } else {
+            byte[] data = Native.toByteArray(string, Native.getDefaultStringEncoding());
+            memory = new Memory(data.length);
+            memory.write(0, data, 0, data.length);
+        }
+    }
+
+    /**
+     * @return pointer to the native copy
+     */
+    public Pointer getPointer() {
+        return memory;
+    }
+}
