@@ -53,7 +53,7 @@ typedef struct {
 typedef struct {
     char *name;
     int type;                   /* 0 numeric, else the string width */
-    int fmt[3], wfmt[3];        /* print and write format: type, decimals, width */
+    int fmt[3];                 /* format: type, decimals, width; ReadStat writes it as print and write format */
     char *label;
     int columns, align, measure, role;
     int missfmt;
@@ -315,15 +315,13 @@ static const char *attrs_parse(const char *s, const char *end, attrs_t *a, var_t
 
 /* ---------- handles and variables ---------- */
 
-static file_t *get_file(int h, int mode) {
-    if (h < 0 || h >= MAX_FILES || files[h].mode == 0)
-        return NULL;
-    return mode == 0 || files[h].mode == mode ? &files[h] : NULL;
+static file_t *get_file(int h) {
+    return h < 0 || h >= MAX_FILES || files[h].mode == 0 ? NULL : &files[h];
 }
 
 /* the file of handle h, or a return of the error; mode 1 asks for read, 2 for write, 0 for either */
 #define FILE_OR_RETURN(f, h, want) \
-    file_t *f = get_file(h, 0); \
+    file_t *f = get_file(h); \
     if (!f) return SPSS_INVALID_HANDLE; \
     if ((want) && f->mode != (want)) return f->mode == 1 ? SPSS_OPEN_RDMODE : SPSS_OPEN_WRMODE;
 
@@ -394,14 +392,13 @@ static var_t *add_var(file_t *f, const char *name, int type) {
     v->fmt[0] = type ? 1 : 5;
     v->fmt[1] = type ? 0 : 2;
     v->fmt[2] = type ? type : 8;
-    memcpy(v->wfmt, v->fmt, sizeof v->fmt);
     v->columns = 8;
     v->align = type ? 0 : 1;
     return v;
 }
 
 /* makes room for one more case, numbers system-missing and strings blank */
-static cell_t *new_case(file_t *f) {
+static void new_case(file_t *f) {
     if (f->ncases == f->cap) {
         f->cap = f->cap * 2 + 16;
         f->cells = realloc(f->cells, f->cap * (f->nvars ? f->nvars : 1) * sizeof(cell_t));
@@ -411,7 +408,6 @@ static cell_t *new_case(file_t *f) {
         c[i].d = -DBL_MAX;
         c[i].s = f->vars[i].type ? dup("") : NULL;
     }
-    return c;
 }
 
 static int32_t rd32(const unsigned char *p, int swap) {
@@ -561,7 +557,6 @@ static int on_variable(int index, readstat_variable_t *rv, const char *val_label
     parse_format(readstat_variable_get_format(rv), v->fmt);
     if (string && (v->fmt[0] == 1 || v->fmt[0] == 2) && v->fmt[2] > 0)
         v->type = v->fmt[0] == 2 ? v->fmt[2] / 2 : v->fmt[2]; /* ReadStat rounds the width up to 8 */
-    memcpy(v->wfmt, v->fmt, sizeof v->fmt);
     if (readstat_variable_get_label(rv) && *readstat_variable_get_label(rv))
         v->label = dup(readstat_variable_get_label(rv));
     v->columns = readstat_variable_get_display_width(rv);
@@ -804,10 +799,10 @@ static readstat_error_t write_sav(file_t *f, buf_t *b) {
             for (int j = 0; j < v->missfmt; j++)
                 readstat_variable_add_missing_string_value(rv[i], v->cmiss[j]);
         } else {
-            int k = 0;
+            int first = v->missfmt < 0 ? 2 : 0, count = v->missfmt < 0 ? -v->missfmt : v->missfmt;
             if (v->missfmt < 0)
-                readstat_variable_add_missing_double_range(rv[i], v->nmiss[0], v->nmiss[1]), k = 2;
-            for (int j = k; j < (v->missfmt < 0 ? (v->missfmt == -3 ? 3 : 2) : v->missfmt); j++)
+                readstat_variable_add_missing_double_range(rv[i], v->nmiss[0], v->nmiss[1]);
+            for (int j = first; j < count; j++)
                 readstat_variable_add_missing_double_value(rv[i], v->nmiss[j]);
         }
         if (v->nlabels) {
@@ -917,28 +912,25 @@ static int set_format(int h, const char *name, int type, int dec, int wid, int w
     VAR_OR_RETURN(v, f, name);
     if (type <= 0 || type >= NFORMATS || !FORMATS[type] || (v->type != 0) != (type == 1 || type == 2))
         return write ? SPSS_INVALID_WRFOR : SPSS_INVALID_PRFOR;
-    int *fmt = write ? v->wfmt : v->fmt;
-    fmt[0] = type;
-    fmt[1] = dec;
-    fmt[2] = wid;
+    v->fmt[0] = type;
+    v->fmt[1] = dec;
+    v->fmt[2] = wid;
     return SPSS_OK;
 }
 
 API int spssSetVarPrintFormat(int h, const char *name, int type, int dec, int wid) { return set_format(h, name, type, dec, wid, 0); }
 API int spssSetVarWriteFormat(int h, const char *name, int type, int dec, int wid) { return set_format(h, name, type, dec, wid, 1); }
 
-static int get_format(int h, const char *name, int *type, int *dec, int *wid, int write) {
+API int spssGetVarPrintFormat(int h, const char *name, int *type, int *dec, int *wid) {
     FILE_OR_RETURN(f, h, 0);
     VAR_OR_RETURN(v, f, name);
-    int *fmt = write ? v->wfmt : v->fmt;
-    *type = fmt[0];
-    *dec = fmt[1];
-    *wid = fmt[2];
+    *type = v->fmt[0];
+    *dec = v->fmt[1];
+    *wid = v->fmt[2];
     return SPSS_OK;
 }
 
-API int spssGetVarPrintFormat(int h, const char *name, int *type, int *dec, int *wid) { return get_format(h, name, type, dec, wid, 0); }
-API int spssGetVarWriteFormat(int h, const char *name, int *type, int *dec, int *wid) { return get_format(h, name, type, dec, wid, 1); }
+API int spssGetVarWriteFormat(int h, const char *name, int *type, int *dec, int *wid) { return spssGetVarPrintFormat(h, name, type, dec, wid); }
 
 /* setter of one int property of a variable, valid from 0 to max */
 #define INT_SETTER(fn, field, max, invalid) \
