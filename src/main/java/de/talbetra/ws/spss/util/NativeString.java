@@ -7,7 +7,8 @@ import com.sun.jna.Pointer;
 /**
  * A Java string copied into native memory and terminated with NUL, to be handed to the SPSS I/O
  * library. It is encoded with jna.encoding, or as a wide string when asked. The memory is freed
- * when this object is collected, so it must stay reachable while the library uses it.
+ * when the pointer from getPointer() is collected, so that pointer must stay reachable while the
+ * library uses it; passing it as a call's argument does that.
  */
 public class NativeString {
 
