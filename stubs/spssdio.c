@@ -5,7 +5,8 @@
  * opening for read parses the whole .sav file, the write calls collect dictionary and cases, and
  * closing writes the file with ReadStat's sav writer. The type 7 records that ReadStat neither
  * writes nor reports (attributes, roles, multiple response sets, variable sets, code page and
- * date info) are read from the dictionary and added to the written file here.
+ * date info), or reads or writes in another form than PSPP (alignment, value labels and missing
+ * values of strings longer than 8 bytes), are read from the dictionary and written here.
  */
 #include <readstat.h>
 
@@ -28,7 +29,8 @@ enum {
     SPSS_INVALID_MISSFOR = 18, SPSS_INVALID_COMPSW = 19, SPSS_INVALID_PRFOR = 20, SPSS_INVALID_WRFOR = 21,
     SPSS_INVALID_DATE = 22, SPSS_INVALID_TIME = 23, SPSS_DICT_COMMIT = 30, SPSS_DICT_NOTCOMMIT = 31,
     SPSS_EXC_STRVALUE = 47, SPSS_CANNOT_FREE = 48, SPSS_INVALID_CASE = 50, SPSS_INVALID_MEASURELEVEL = 56,
-    SPSS_INVALID_VARHANDLE = 58, SPSS_INVALID_ENCODING = 59, SPSS_INVALID_ROLE = 79, SPSS_INVALID_PASSWORD = 80,
+    SPSS_INVALID_VARHANDLE = 58, SPSS_INVALID_ENCODING = 59, SPSS_INVALID_ATTRNAME = 75, SPSS_INVALID_ROLE = 79,
+    SPSS_INVALID_PASSWORD = 80,
     SPSS_FILE_END = -5, SPSS_NO_VARSETS = -6, SPSS_NO_LABELS = -8, SPSS_NO_LABEL = -9,
     SPSS_NO_CASEWGT = -10, SPSS_NO_DATEINFO = -11, SPSS_NO_MULTRESP = -12
 };
@@ -423,11 +425,42 @@ static void append_text(char **dst, const unsigned char *p, long n) {
     (*dst)[old + n] = 0;
 }
 
+/* the dictionary records that a variable takes: one for each 252 bytes of a string over 255 bytes */
+static int segments(const var_t *v) {
+    return v->type > 255 ? (v->type + 251) / 252 : 1;
+}
+
+/* subtype 22: for each variable its name, a byte of count, and count values of 8 blank-padded bytes */
+static void read_long_missing(file_t *f, const unsigned char *d, const unsigned char *end, int swap) {
+    while (d + 5 <= end) {
+        int32_t k = rd32(d, swap);
+        if (k < 0 || k > end - d - 5)
+            return;
+        var_t *v = find_var(f, (const char *) d + 4, k);
+        int count = d[4 + k];
+        d += 5 + k;
+        for (int i = 0; i < count; i++, d += 4 + k) {
+            if (d + 4 > end || (k = rd32(d, swap)) < 0 || k > end - d - 4)
+                return;
+            int n = k;
+            while (n > 0 && d[3 + n] == ' ')
+                n--;
+            if (v && v->type && i < 3) {
+                free(v->cmiss[i]);
+                v->cmiss[i] = strndup((const char *) d + 4, n);
+                v->missfmt = i + 1;
+            }
+        }
+    }
+}
+
 /*
  * Walks the dictionary records of the .sav file in b and returns the offset of its record 999, or
- * -1. With a file, it takes the type 7 records that ReadStat does not report.
+ * -1. With a file, it takes the type 7 records that ReadStat does not report or reads wrongly.
+ * Without one, it turns subtype 22 (missing values of long strings) into -1, which ReadStat skips:
+ * it can't read that record as PSPP writes it.
  */
-static long scan_dict(const unsigned char *b, long len, file_t *f) {
+static long scan_dict(unsigned char *b, long len, file_t *f) {
     if (len < 176 || memcmp(b, "$FL", 3) != 0)
         return -1;
     int layout = rd32(b + 64, 0), swap = layout != 2 && layout != 3;
@@ -456,12 +489,27 @@ static long scan_dict(const unsigned char *b, long len, file_t *f) {
             int subtype = rd32(b + p + 4, swap);
             long n = (long) rd32(b + p + 8, swap) * rd32(b + p + 12, swap);
             const unsigned char *d = b + p + 16;
+            if (!f && subtype == 22)
+                memset(b + p + 4, 0xFF, 4);
             p += 16 + n;
             if (!f || n < 0 || p > len)
                 continue;
             const char *s = (const char *) d, *end = s + n;
             if (subtype == 3 && n >= 32)
                 f->codepage = rd32(d + 28, swap);
+            else if (subtype == 11) {
+                /* measure, width and alignment, or measure and alignment, of each record of type 2 */
+                long records = 0;
+                for (int i = 0; i < f->nvars; i++)
+                    records += segments(&f->vars[i]);
+                int per = n == 12 * records ? 3 : n == 8 * records ? 2 : 0;
+                for (int i = 0, k = 0; per && i < f->nvars; k += segments(&f->vars[i++])) {
+                    int align = rd32(d + 4 * (k * per + per - 1), swap);
+                    if (align >= 0 && align <= 2)
+                        f->vars[i].align = align;
+                }
+            } else if (subtype == 22 || subtype == -1)
+                read_long_missing(f, d, d + n, swap);
             else if (subtype == 6) {
                 f->ndate = (int) (n / 4);
                 f->date = realloc(f->date, (f->ndate + 1) * sizeof(int32_t));
@@ -510,6 +558,45 @@ static unsigned char *read_all(const char *path, long *len) {
 }
 
 /* ---------- reading through ReadStat ---------- */
+
+/* ReadStat reads the file from memory, where scan_dict has hidden what it can't read */
+typedef struct {
+    const unsigned char *p;
+    long len, pos;
+} memory_t;
+
+static int memory_open(const char *path, void *io) {
+    (void) path;
+    ((memory_t *) io)->pos = 0;
+    return 0;
+}
+
+static int memory_close(void *io) {
+    (void) io;
+    return 0;
+}
+
+static readstat_off_t memory_seek(readstat_off_t offset, readstat_io_flags_t whence, void *io) {
+    memory_t *m = io;
+    long at = whence == READSTAT_SEEK_SET ? offset : whence == READSTAT_SEEK_CUR ? m->pos + offset : m->len + offset;
+    if (at < 0 || at > m->len)
+        return -1;
+    return m->pos = at;
+}
+
+static ssize_t memory_read(void *buf, size_t n, void *io) {
+    memory_t *m = io;
+    if (n > (size_t) (m->len - m->pos))
+        n = m->len - m->pos;
+    memcpy(buf, m->p + m->pos, n);
+    m->pos += n;
+    return (ssize_t) n;
+}
+
+static readstat_error_t memory_update(long size, readstat_progress_handler progress, void *ctx, void *io) {
+    (void) size, (void) progress, (void) ctx, (void) io;
+    return READSTAT_OK;
+}
 
 typedef struct {
     char *set;
@@ -639,7 +726,15 @@ static int open_read(const char *path, const char *password, int *handle) {
     }
     file_t *f = &files[h];
     read_ctx_t ctx = {f, 0, NULL};
+    memory_t memory = {raw, len, 0};
+    scan_dict(raw, len, NULL);
     readstat_parser_t *parser = readstat_parser_init();
+    readstat_set_open_handler(parser, memory_open);
+    readstat_set_close_handler(parser, memory_close);
+    readstat_set_seek_handler(parser, memory_seek);
+    readstat_set_read_handler(parser, memory_read);
+    readstat_set_update_handler(parser, memory_update);
+    readstat_set_io_ctx(parser, &memory);
     readstat_set_metadata_handler(parser, on_metadata);
     readstat_set_variable_handler(parser, on_variable);
     readstat_set_fweight_handler(parser, on_fweight);
@@ -727,9 +822,46 @@ static void record7(buf_t *b, int subtype, const char *text, size_t n) {
     put(b, text, n);
 }
 
-/* the type 7 records of attributes, roles, multiple response sets and variable sets */
+/* int32 width, then s cut or padded with blanks to width bytes */
+static void put_padded(buf_t *b, const char *s, int32_t width) {
+    int32_t n = (int32_t) strlen(s) < width ? (int32_t) strlen(s) : width;
+    put(b, &width, 4);
+    put(b, s, n);
+    for (; n < width; n++)
+        put(b, " ", 1);
+}
+
+/*
+ * the type 7 records of attributes, roles, multiple response sets and variable sets, and of the
+ * value labels (subtype 21) and missing values (subtype 22) of strings longer than 8 bytes
+ */
 static void extra_records(file_t *f, buf_t *out) {
     buf_t t = {0};
+    for (int subtype = 21; subtype <= 22; subtype++) {
+        for (int i = 0; i < f->nvars; i++) {
+            var_t *v = &f->vars[i];
+            int32_t count = subtype == 21 ? v->nlabels : v->missfmt, length = (int32_t) strlen(v->name);
+            unsigned char byte = (unsigned char) count;
+            if (v->type <= 8 || count <= 0)
+                continue;
+            put(&t, &length, 4);
+            puts_(&t, v->name);
+            if (subtype == 21) {
+                put(&t, &v->type, 4);
+                put(&t, &count, 4);
+            } else {
+                put(&t, &byte, 1);
+            }
+            for (int j = 0; j < count; j++) {
+                put_padded(&t, subtype == 21 ? v->cvalues[j] : v->cmiss[j], subtype == 21 ? v->type : 8);
+                if (subtype == 21)
+                    put_padded(&t, v->labels[j], (int32_t) strlen(v->labels[j]));
+            }
+        }
+        if (t.n)
+            record7(out, subtype, t.p, t.n);
+        t.n = 0;
+    }
     if (f->attrs.n) {
         attrs_text(&t, &f->attrs);
         record7(out, 17, t.p, t.n);
@@ -796,7 +928,7 @@ static readstat_error_t write_sav(file_t *f, buf_t *b) {
             : v->align == 2 ? READSTAT_ALIGNMENT_CENTER : READSTAT_ALIGNMENT_RIGHT);
         readstat_variable_set_measure(rv[i], (readstat_measure_t) v->measure);
         if (v->type) {
-            for (int j = 0; j < v->missfmt; j++)
+            for (int j = 0; v->type <= 8 && j < v->missfmt; j++) /* longer strings: extra_records */
                 readstat_variable_add_missing_string_value(rv[i], v->cmiss[j]);
         } else {
             int first = v->missfmt < 0 ? 2 : 0, count = v->missfmt < 0 ? -v->missfmt : v->missfmt;
@@ -805,7 +937,7 @@ static readstat_error_t write_sav(file_t *f, buf_t *b) {
             for (int j = first; j < count; j++)
                 readstat_variable_add_missing_double_value(rv[i], v->nmiss[j]);
         }
-        if (v->nlabels) {
+        if (v->nlabels && v->type <= 8) {
             char set[32];
             snprintf(set, sizeof set, "labels%d", i);
             readstat_label_set_t *ls = readstat_add_label_set(w, v->type ? READSTAT_TYPE_STRING : READSTAT_TYPE_DOUBLE, set);
@@ -844,7 +976,9 @@ API int spssCloseWrite(int h) {
     FILE_OR_RETURN(f, h, 2);
     buf_t b = {0}, extra = {0};
     int result = SPSS_OK;
-    if (write_sav(f, &b) != READSTAT_OK) {
+    if (!f->committed) {
+        result = SPSS_DICT_NOTCOMMIT; /* a file without a committed dictionary is not written */
+    } else if (write_sav(f, &b) != READSTAT_OK) {
         result = SPSS_FILE_WERROR;
     } else {
         extra_records(f, &extra);
@@ -893,10 +1027,24 @@ API int spssCommitHeader(int h) {
     return SPSS_OK;
 }
 
+/* whether ReadStat's sav writer takes name as the name of a variable */
+static int valid_name(const char *name) {
+    buf_t b = {0};
+    readstat_writer_t *w = readstat_writer_init();
+    readstat_set_data_writer(w, to_buffer);
+    readstat_variable_t *v = readstat_add_variable(w, name, READSTAT_TYPE_DOUBLE, 0);
+    readstat_error_t err = readstat_begin_writing_sav(w, &b, 0);
+    if (err == READSTAT_OK)
+        err = readstat_validate_variable(w, v);
+    readstat_writer_free(w);
+    free(b.p);
+    return err == READSTAT_OK;
+}
+
 API int spssSetVarName(int h, const char *name, int type) {
     FILE_OR_RETURN(f, h, 2);
     DICT_OR_RETURN(f);
-    if (!name || !*name || strlen(name) > 64)
+    if (!name || !valid_name(name))
         return SPSS_INVALID_VARNAME;
     if (type < 0 || type > 32767)
         return SPSS_INVALID_VARTYPE;
@@ -1027,7 +1175,7 @@ API int spssSetVarCMissingValues(int h, const char *name, int fmt, const char *m
     return SPSS_OK;
 }
 
-/* the caller reads each value from its own 8-byte slot, so at most 7 bytes and NUL go there */
+/* each value, at most 8 bytes, and NUL go into a buffer of 9 bytes */
 API int spssGetVarCMissingValues(int h, const char *name, int *fmt, char *m1, char *m2, char *m3) {
     FILE_OR_RETURN(f, h, 0);
     VAR_OR_RETURN(v, f, name);
@@ -1036,7 +1184,7 @@ API int spssGetVarCMissingValues(int h, const char *name, int *fmt, char *m1, ch
     char *m[3] = {m1, m2, m3};
     *fmt = v->missfmt;
     for (int i = 0; i < 3; i++)
-        copy_cut(m[i], i < v->missfmt && v->cmiss[i] ? v->cmiss[i] : "", 8);
+        copy_cut(m[i], i < v->missfmt && v->cmiss[i] ? v->cmiss[i] : "", 9);
     return SPSS_OK;
 }
 
@@ -1141,7 +1289,7 @@ API int spssAddVarAttribute(int h, const char *name, const char *attr, int index
     DICT_OR_RETURN(f);
     VAR_OR_RETURN(v, f, name);
     if (!attr || !*attr)
-        return SPSS_INVALID_VARNAME;
+        return SPSS_INVALID_ATTRNAME;
     attrs_add(&v->attrs, attr, index, text);
     return SPSS_OK;
 }
@@ -1236,19 +1384,17 @@ API int spssGetCompression(int h, int *compression) {
     return SPSS_OK;
 }
 
-/* the caller reads the name from its own 8-byte slot, so at most 7 bytes and NUL go there */
 API int spssGetCaseWeightVar(int h, char *name) {
     FILE_OR_RETURN(f, h, 0);
     if (f->weight < 0 || f->weight >= f->nvars)
         return SPSS_NO_CASEWGT;
-    copy_cut(name, f->vars[f->weight].name, 8);
+    copy_cut(name, f->vars[f->weight].name, 65);
     return SPSS_OK;
 }
 
-/* the caller reads the encoding from its own 8-byte slot, so at most 7 bytes and NUL go there */
 API int spssGetFileEncoding(int h, char *encoding) {
     FILE_OR_RETURN(f, h, 0);
-    copy_cut(encoding, f->mode == 2 ? "UTF-8" : f->encoding, 8);
+    strcpy(encoding, f->mode == 2 ? "UTF-8" : f->encoding);
     return SPSS_OK;
 }
 

@@ -1607,10 +1607,14 @@ public class SPSSIO {
 					if (var.getVarType() != 0 || err.equals(SPSSErrors.SPSS_NUME_EXP)) {
 
 						// Reached for string variables, and for numeric ones whose numeric request
-						// returned SPSS_NUME_EXP. The format is then read again from this call.
+						// returned SPSS_NUME_EXP. The format is then read again from this call. The
+						// library writes each value, up to 8 bytes and a NUL, into a buffer.
+						byte[] cMissingVal1 = new byte[9];
+						byte[] cMissingVal2 = new byte[9];
+						byte[] cMissingVal3 = new byte[9];
 						err = SPSSErrors.fromInt(sdll.spssGetVarCMissingValues(spssFile.gethFile(),
-								new NativeString(var.getName(), false).getPointer(), missingFormat, missingVal1, missingVal2,
-								missingVal3));
+								new NativeString(var.getName(), false).getPointer(), missingFormat, cMissingVal1, cMissingVal2,
+								cMissingVal3));
 
 						if (err.equals(SPSSErrors.SPSS_OK)) {
 
@@ -1620,21 +1624,19 @@ public class SPSSIO {
 							if (!var.getMissingFormat().equals(SPSSMissing.SPSS_UNKNOWN)
 									&& !var.getMissingFormat().equals(SPSSMissing.SPSS_NO_MISSVAL)) {
 
-								// String values are read from the slots' own memory with
-								// getString.
-								var.setMissingVal1(missingVal1.getPointer().getString(0L));
+								var.setMissingVal1(Native.toString(cMissingVal1));
 
 								if (var.getMissingFormat().equals(SPSSMissing.SPSS_TWO_MISSVAL)
 										|| var.getMissingFormat().equals(SPSSMissing.SPSS_MISS_RANGE)
 										|| var.getMissingFormat().equals(SPSSMissing.SPSS_THREE_MISSVAL)
 										|| var.getMissingFormat().equals(SPSSMissing.SPSS_MISS_RANGEANDVAL)) {
 
-									var.setMissingVal2(missingVal2.getPointer().getString(0L));
+									var.setMissingVal2(Native.toString(cMissingVal2));
 
 									if (var.getMissingFormat().equals(SPSSMissing.SPSS_THREE_MISSVAL)
 											|| var.getMissingFormat().equals(SPSSMissing.SPSS_MISS_RANGEANDVAL)) {
 
-										var.setMissingVal3(missingVal3.getPointer().getString(0L));
+										var.setMissingVal3(Native.toString(cMissingVal3));
 									}
 								}
 
@@ -2097,18 +2099,19 @@ public class SPSSIO {
 
 	private SPSSErrors getCaseWeightVar(final SPSSFileDTO spssFile) {
 
-		PointerByReference varNum = new PointerByReference();
+		// The library writes the name, up to 64 bytes and a NUL, into this buffer.
+		byte[] varName = new byte[65];
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getCaseWeightVar for hFile: " + spssFile.gethFile());
 
-		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetCaseWeightVar(spssFile.gethFile(), varNum));
+		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetCaseWeightVar(spssFile.gethFile(), varName));
 
 		if (err.getNumber() > 0)
 			spssFile.getErrors().add(new SPSSErrorDTO("getCaseWeightVar", "", err));
 		else if (err.getNumber() == 0) {
 
-			spssFile.setCaseWeightVar(varNum.getPointer().getString(0L));
+			spssFile.setCaseWeightVar(Native.toString(varName));
 
 		}
 
@@ -2158,7 +2161,7 @@ public class SPSSIO {
 			spssFile.setDateInfo(dateInfo.getValue());
 
 			// Freed once numofElements and dateInfo have been copied into the DTO.
-			sdll.spssFreeDateVariables(dateInfo.getPointer());
+			sdll.spssFreeDateVariables(new com.sun.jna.Pointer(dateInfo.getValue()));
 
 		}
 
@@ -2172,7 +2175,8 @@ public class SPSSIO {
 	private SPSSErrors getFileEncodingAndCodePage(final SPSSFileDTO spssFile) {
 
 		com.sun.jna.ptr.IntByReference nCodePage = new com.sun.jna.ptr.IntByReference();
-		PointerByReference encoding = new PointerByReference();
+		// The library writes the encoding, up to 64 bytes and a NUL, into this buffer.
+		byte[] encoding = new byte[65];
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getFileEncodingAndCodePage for hFile: " + spssFile.gethFile());
@@ -2183,7 +2187,7 @@ public class SPSSIO {
 			spssFile.getErrors().add(new SPSSErrorDTO("getFileEncoding", "", err));
 		else {
 
-			spssFile.setFileEncoding(encoding.getPointer().getString(0L));
+			spssFile.setFileEncoding(Native.toString(encoding));
 
 		}
 

@@ -24,6 +24,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -105,18 +106,22 @@ class SpssServiceTest {
         assertTrue(answer.getBody().contains("native lib is loaded"));
     }
 
+    /** the long string's value labels and missing values among others, which PSPP warns of if it can't read them */
     @Test
-    void turnsJsonIntoSavThatReadStatReadsAndBack() throws Exception {
+    void turnsJsonIntoSavThatPsppReadsWithoutWarningAndBack() throws Exception {
         String json = resource("file.json");
         byte[] sav = fromJson(json);
 
         Path file = Files.createTempFile("spss", ".sav");
+        Path csv = Files.createTempFile("spss", ".csv");
         Files.write(file, sav);
-        Process readstat = new ProcessBuilder("readstat", file.toString(), "-").start();
-        String csv = new String(readstat.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, readstat.waitFor());
-        assertTrue(csv.startsWith("\"age\",\"name\",\"born\",\"score\"\n34.000000,\"Jürgen\","), csv);
+        Process pspp = new ProcessBuilder("pspp-convert", file.toString(), csv.toString()).redirectErrorStream(true).start();
+        assertEquals("", new String(pspp.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(0, pspp.waitFor());
+        String text = Files.readString(csv, StandardCharsets.UTF_8);
+        assertTrue(text.startsWith("age,name,born,score\n34,Jürgen,02/28/1990,1.5\n"), text);
         Files.delete(file);
+        Files.delete(csv);
 
         assertReturned(JsonParser.parseString(json).getAsJsonObject(), toJson(sav));
     }
@@ -130,7 +135,7 @@ class SpssServiceTest {
     }
 
     @Test
-    void readsAttributesRolesAndSetsOfAFileThatPsppSaved() throws IOException {
+    void readsWhatAFileThatPsppSavedHolds() throws IOException {
         JsonObject back = toJson(Files.readAllBytes(Paths.get("src/test/resources/pspp.sav")));
         assertEquals("[{\"label\":\"Origin\",\"value\":\"pspp made\"},{\"label\":\"Tags[1]\",\"value\":\"x\"},{\"label\":\"Tags[2]\",\"value\":\"y\"}]",
                 back.get("attributes").toString());
@@ -139,7 +144,14 @@ class SpssServiceTest {
         assertEquals("[{\"label\":\"Question\",\"value\":\"Do you?\"}]", variables.get(0).getAsJsonObject().get("attributes").toString());
         assertEquals("SPSS_ROLE_TARGET", variables.get(0).getAsJsonObject().get("role").getAsString());
         assertEquals("SPSS_ROLE_PARTITION", variables.get(2).getAsJsonObject().get("role").getAsString());
-        assertEquals("[[1,0,1,\"Bonn\"],[0,1,1,\"Köln\"]]", back.get("dataMatrix").toString());
+        assertEquals("SPSS_ALIGN_LEFT", variables.get(0).getAsJsonObject().get("aligment").getAsString());
+        assertEquals("SPSS_ALIGN_CENTER", variables.get(3).getAsJsonObject().get("aligment").getAsString());
+        assertEquals("abcdefgh", variables.get(4).getAsJsonObject().get("missingVal1").getAsString());
+        JsonObject t = variables.get(5).getAsJsonObject();
+        assertEquals("12345678 n/a none", t.get("missingVal1").getAsString() + " " + t.get("missingVal2").getAsString() + " " + t.get("missingVal3").getAsString());
+        assertEquals("[{\"label\":\"acht\",\"value\":\"12345678\"},{\"label\":\"keine\",\"value\":\"n/a\"}]", t.get("values").toString());
+        assertEquals("gewichtung", back.get("caseWeightVar").getAsString());
+        assertEquals("[[1,0,1,\"Bonn\",\"abcdefgh\",\"12345678\",1],[0,1,1,\"Köln\",\"x\",\"n/a\",2]]", back.get("dataMatrix").toString());
     }
 
     @Test
@@ -156,14 +168,29 @@ class SpssServiceTest {
         assertEquals("Größe des Namens", back.getAsJsonArray("variables").get(1).getAsJsonObject().get("label").getAsString());
     }
 
+    /** first error of the list that the answer 500 holds */
+    private static String firstError(String json) {
+        ResponseEntity<String> answer = post("/fromjson", json, null, String.class);
+        assertEquals(500, answer.getStatusCode().value());
+        return JsonParser.parseString(answer.getBody()).getAsJsonObject().getAsJsonArray("errors").get(0).toString();
+    }
+
     @Test
     void answersTheErrorListAsJsonWhenNoFileIsWritten() throws IOException {
+        String tmp = SpssApplication.getAbsTMPPath();
+        ReflectionTestUtils.setField(SpssApplication.class, "absTMPPath", tmp + "/missing");
+        try {
+            assertEquals("{\"function\":\"openWrite\",\"varName\":\"\",\"error\":\"SPSS_FILE_OERROR\"}", firstError(resource("file.json")));
+        } finally {
+            ReflectionTestUtils.setField(SpssApplication.class, "absTMPPath", tmp);
+        }
+    }
+
+    @Test
+    void refusesAVariableNameThatASavFileCannotHold() throws IOException {
         JsonObject json = JsonParser.parseString(resource("file.json")).getAsJsonObject();
-        json.getAsJsonArray("variables").get(0).getAsJsonObject().addProperty("name", "1age");
-        ResponseEntity<String> answer = post("/fromjson", json.toString(), null, String.class);
-        assertEquals(500, answer.getStatusCode().value());
-        JsonArray errors = JsonParser.parseString(answer.getBody()).getAsJsonObject().getAsJsonArray("errors");
-        assertEquals("{\"function\":\"closeWrite\",\"varName\":\"\",\"error\":\"SPSS_FILE_WERROR\"}", errors.get(0).toString());
+        json.getAsJsonArray("variables").get(1).getAsJsonObject().addProperty("name", "9 bad");
+        assertEquals("{\"function\":\"setVarName\",\"varName\":\"9 bad\",\"error\":\"SPSS_INVALID_VARNAME\"}", firstError(json.toString()));
     }
 
     @Test

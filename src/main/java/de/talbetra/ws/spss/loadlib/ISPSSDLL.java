@@ -93,7 +93,7 @@ public interface ISPSSDLL extends Library {
 
     int spssSetVarAlignment(int value, Pointer pointer, int value2);
 
-    int spssGetVarCMissingValues(int value, Pointer pointer, IntByReference numberOfValues, PointerByReference output2, PointerByReference output3, PointerByReference output4);
+    int spssGetVarCMissingValues(int value, Pointer pointer, IntByReference numberOfValues, byte[] output2, byte[] output3, byte[] output4);
 
     int spssSetVarCMissingValues(int value, Pointer pointer, int value2, Pointer pointer3, Pointer pointer4, Pointer pointer5);
 
@@ -163,7 +163,7 @@ public interface ISPSSDLL extends Library {
 
     int spssGetNumberofCases(int value, LongByReference numberofb);
 
-    int spssGetCaseWeightVar(int handle, PointerByReference variableNameRef);
+    int spssGetCaseWeightVar(int handle, byte[] variableName);
 
     int spssGetCompression(int value, IntByReference compression);
 
@@ -176,7 +176,7 @@ public interface ISPSSDLL extends Library {
 
     int spssGetFileCodePage(int value, IntByReference codepage);
 
-    int spssGetFileEncoding(int value, PointerByReference output);
+    int spssGetFileEncoding(int value, byte[] output);
 
     /**
      * The library writes into this array, and JNA does not check its size, so it must be large

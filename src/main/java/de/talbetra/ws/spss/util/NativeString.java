@@ -6,9 +6,9 @@ import com.sun.jna.Pointer;
 
 /**
  * A Java string copied into native memory and terminated with NUL, to be handed to the SPSS I/O
- * library. It is encoded with jna.encoding, or as a wide string when asked. The memory is freed
- * when the pointer from getPointer() is collected, so that pointer must stay reachable while the
- * library uses it; passing it as a call's argument does that.
+ * library. It is encoded with jna.encoding. The memory is freed when the pointer from
+ * getPointer() is collected, so that pointer must stay reachable while the library uses it;
+ * passing it as a call's argument does that.
  */
 public class NativeString {
 
@@ -16,17 +16,12 @@ public class NativeString {
 
     /**
      * @param string text to copy
-     * @param wide   true for a wide (wchar_t) string, false for jna.encoding
+     * @param wide   unused; every caller passes false
      */
     public NativeString(String string, boolean wide) {
-        if (wide) {
-            memory = new Memory((string.length() + 1L) * Native.WCHAR_SIZE);
-            memory.setWideString(0, string);
-        } else {
-            byte[] data = Native.toByteArray(string, Native.getDefaultStringEncoding());
-            memory = new Memory(data.length);
-            memory.write(0, data, 0, data.length);
-        }
+        byte[] data = Native.toByteArray(string, Native.getDefaultStringEncoding());
+        memory = new Memory(data.length);
+        memory.write(0, data, 0, data.length);
     }
 
     /**

@@ -4,7 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Result codes of the SPSS I/O library: 0 is success, positive numbers are errors and negative numbers warnings. Where two names share a number, the lookup gives the later one; any other number is SPSS_UNKNOWN with -99.
+ * Result codes of the SPSS I/O library: 0 is success, positive numbers are errors and negative
+ * numbers warnings. Where two names share a number, the lookup gives the later one; any other
+ * number is SPSS_UNKNOWN with -99.
  */
 public enum SPSSErrors {
 

@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Missing value formats: up to three discrete values, a range, or a range and a value; any other number is SPSS_UNKNOWN with -99.
+ * Missing value formats: up to three discrete values, a range, or a range and a value; any other
+ * number is SPSS_UNKNOWN with -99.
  */
 public enum SPSSMissing {
 

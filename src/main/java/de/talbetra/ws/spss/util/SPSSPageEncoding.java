@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Interface encodings of the SPSS I/O library: the code page or UTF-8; any other number is SPSS_UNKNOWN with -99.
+ * Interface encodings of the SPSS I/O library: the code page or UTF-8; any other number is
+ * SPSS_UNKNOWN with -99.
  */
 public enum SPSSPageEncoding {
 

@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Format types of SPSS variables, numbered as in the .sav file's format codes; any other number is SPSS_UNKNOWN with -99.
+ * Format types of SPSS variables, numbered as in the .sav file's format codes; any other number is
+ * SPSS_UNKNOWN with -99.
  */
 public enum SPSSVarTypes {
 
