@@ -249,7 +249,6 @@ public class SPSSIO {
 
 				getDataMatrix(spssFile);
 
-				// The file is closed on this path only.
 				closeRead(spssFile);
 
 				if (log.isDebugEnabled())
@@ -261,6 +260,7 @@ public class SPSSIO {
 				log.warn(
 						"WARN: Error getting important Data of SPSS File (NumberofCases, VarNames, EstimatedNofCases, CaseSize); NULL returned! Error: {}",
 						error);
+				closeRead(spssFile);
 				return null;
 			} // Integrity Check important variables
 		} else {
@@ -272,8 +272,8 @@ public class SPSSIO {
 	/**
 	 * Writes spssFile.getDataMatrix() after the header is committed. Each inner list is one case,
 	 * with values in the order of spssFile.getVariables(), and is followed by one
-	 * spssCommitCaseRecord. Writing stops at the first failing value, and a nonzero final result
-	 * is added to the errors.
+	 * spssCommitCaseRecord. Writing stops at the first failing value or commit, and a nonzero final
+	 * result is added to the errors.
 	 */
 	private SPSSErrors setDataMatrix(final SPSSFileDTO spssFile) {
 
@@ -376,8 +376,11 @@ public class SPSSIO {
 					break;
 				}
 
-				// A case is committed only after all its values are set.
+				// A case is committed only after all its values are set, and a failed commit stops
+				// all further cases.
 				err = SPSSErrors.fromInt(sdll.spssCommitCaseRecord(spssFile.gethFile()));
+				if (err.getNumber() > 0)
+					break;
 
 				colNum++;
 
@@ -1033,7 +1036,7 @@ public class SPSSIO {
 		SPSSErrors err = null;
 
 		// A file reporting zero cases falls back to the estimated count. The read loop below then
-		// runs exactly that many times.
+		// runs at most that many times.
 		if (spssFile.getNumberOfCases() == 0 && spssFile.getEstimatedNofCases() != 0) {
 
 			spssFile.setNumberOfCases(spssFile.getEstimatedNofCases());
@@ -1064,7 +1067,7 @@ public class SPSSIO {
 			}
 
 			// Cases are read in order, one spssReadCaseRecord per pass. cas only counts and never
-			// addresses a case.
+			// addresses a case. The end of the file or a failed read ends the loop.
 			for (int cas = 1; cas <= spssFile.getNumberOfCases(); cas++) {
 
 				// Progress output to stderr every 1000 cases.
@@ -1072,6 +1075,10 @@ public class SPSSIO {
 					System.err.println(cas);
 
 				err = SPSSErrors.fromInt(sdll.spssReadCaseRecord(spssFile.gethFile()));
+				if (err.getNumber() > 0)
+					spssFile.getErrors().add(new SPSSErrorDTO("getDataMatrix", "", err));
+				if (!err.equals(SPSSErrors.SPSS_OK))
+					break;
 
 				List<Object> resVector = new ArrayList<>();
 
@@ -1101,12 +1108,13 @@ public class SPSSIO {
 
 							} else {
 
-								// With zero decimals an integral value is stored as Integer, so
-								// the JSON shows 3 rather than 3.0. A value of 3.5 stays Double,
-								// and variables with decimals always give Double.
+								// With zero decimals a whole value within the int range is stored
+								// as Integer, so the JSON shows 3 rather than 3.0. A value of 3.5
+								// or 1.0E10 stays Double, and variables with decimals always give
+								// Double.
 								if (var.getDecimals() == 0) {
 
-									if ((res % 1) == 0) {
+									if (res == (int) res) {
 
 										resVector.add(Integer.valueOf((int) res));
 
@@ -1569,7 +1577,7 @@ public class SPSSIO {
 								} else {
 
 									var.setMissingVal1(
-											(var.getDecimals() == 0 && ((missingVal1.getPointer().getDouble(0L) % 1) == 0))
+											(var.getDecimals() == 0 && (missingVal1.getPointer().getDouble(0L) == (int) missingVal1.getPointer().getDouble(0L)))
 													? String.valueOf((int) missingVal1.getPointer().getDouble(0L))
 													: String.valueOf(missingVal1.getPointer().getDouble(0L)));
 
@@ -1579,7 +1587,7 @@ public class SPSSIO {
 											|| var.getMissingFormat().equals(SPSSMissing.SPSS_MISS_RANGEANDVAL)) {
 
 										var.setMissingVal2(
-												(var.getDecimals() == 0 && ((missingVal2.getPointer().getDouble(0L) % 1) == 0))
+												(var.getDecimals() == 0 && (missingVal2.getPointer().getDouble(0L) == (int) missingVal2.getPointer().getDouble(0L)))
 														? String.valueOf((int) missingVal2.getPointer().getDouble(0L))
 														: String.valueOf(missingVal2.getPointer().getDouble(0L)));
 
@@ -1588,7 +1596,7 @@ public class SPSSIO {
 
 											var.setMissingVal3(
 													(var.getDecimals() == 0
-															&& ((missingVal3.getPointer().getDouble(0L) % 1) == 0))
+															&& (missingVal3.getPointer().getDouble(0L) == (int) missingVal3.getPointer().getDouble(0L)))
 																	? String.valueOf((int) missingVal3.getPointer().getDouble(0L))
 																	: String.valueOf(missingVal3.getPointer().getDouble(0L)));
 
@@ -1768,13 +1776,13 @@ public class SPSSIO {
 						Double d = cValues.get(i);
 
 						// Values of date-formatted variables become date strings. Others follow
-						// the zero-decimals rule: 2.0 gives "2".
+						// the zero-decimals rule: 2.0 gives "2" within the int range.
 						String date = SPSSTimeUtil.fromSPSSDateToDBString(d, var.getType(), sdll);
 
 						if (date != null)
 							varVal.setValue(date);
 						else
-							varVal.setValue((var.getDecimals() == 0 && ((d % 1) == 0))
+							varVal.setValue((var.getDecimals() == 0 && d == d.intValue())
 									? String.valueOf(d.intValue())
 									: String.valueOf(d.doubleValue()));
 

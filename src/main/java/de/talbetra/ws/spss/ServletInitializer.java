@@ -17,7 +17,7 @@ public class ServletInitializer extends SpringBootServletInitializer {
     @Override
     protected SpringApplicationBuilder configure(SpringApplicationBuilder application) {
         // Only used for WAR deployment, where main() is never called, so SpssApplication keeps its
-        // Windows default paths.
+        // default paths, which are those that main sets.
         return application.sources(SpssApplication.class);
     }
 

@@ -23,14 +23,15 @@ public class SpssApplication {
     private static Logger log = LogManager.getLogger(SpssApplication.class);
 
     /**
-     * Working directory path for library loading
+     * Working directory path for library loading; the same as main sets, for a servlet container,
+     * which never calls main
      */
-    private static String libPath = Paths.get("D:" + "\\" + "Arbeitsordner").toString();
+    private static String libPath = Paths.get(Platform.isWindows() ? "D:" + "\\" + "Arbeitsordner" : "/home/datawiz/spss_webservice").toString();
 
     /**
-     * Path of temporary files
+     * Path of temporary files; the same as main sets
      */
-    private static String absTMPPath = Paths.get("D:" + "\\" + "tmp").toString();
+    private static String absTMPPath = Paths.get(Platform.isWindows() ? "D:" + "\\" + "tmp" : "/home/datawiz/spss_webservice/tmp").toString();
 
     /**
      * Main method to start Spring Boot application

@@ -8,12 +8,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -154,10 +156,17 @@ class SpssServiceTest {
         assertEquals("[[1,0,1,\"Bonn\",\"abcdefgh\",\"12345678\",1],[0,1,1,\"Köln\",\"x\",\"n/a\",2]]", back.get("dataMatrix").toString());
     }
 
+    /** under German week rules too, which differ from the US ones that WKYR values follow */
     @Test
     void turnsEachDateFormatIntoSpssTimeAndBack() throws IOException {
         String json = resource("dates.json");
-        assertEquals(JsonParser.parseString(json).getAsJsonObject().get("dataMatrix"), toJson(fromJson(json)).get("dataMatrix"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(JsonParser.parseString(json).getAsJsonObject().get("dataMatrix"), toJson(fromJson(json)).get("dataMatrix"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -194,9 +203,11 @@ class SpssServiceTest {
     }
 
     @Test
-    void refusesWhatIsNotASavFile() {
+    void refusesWhatIsNotASavFileAndDeletesItsUpload() {
+        int files = new File(SpssApplication.getAbsTMPPath()).list().length;
         ResponseEntity<String> answer = post("/tojson", "{}".getBytes(StandardCharsets.UTF_8), "file.sav", String.class);
         assertEquals(409, answer.getStatusCode().value());
+        assertEquals(files, new File(SpssApplication.getAbsTMPPath()).list().length);
     }
 
     @Test

@@ -9,13 +9,17 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * The service started without SpssApplication.main, as a servlet container starts it: libPath
- * keeps its default, where no library lies, so the native library is not loaded
+ * The service started with a libPath where no library lies, so the native library is not loaded
  */
 @SpringBootTest(webEnvironment = WebEnvironment.RANDOM_PORT)
 class SpssServiceWithoutLibraryTest {
+
+    static {
+        ReflectionTestUtils.setField(SpssApplication.class, "libPath", "/nonexistent");
+    }
 
     @Autowired
     private TestRestTemplate http;

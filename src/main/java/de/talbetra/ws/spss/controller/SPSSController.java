@@ -103,6 +103,9 @@ public class SPSSController {
             //Parsing the SAV file to SPSSFileDTO
             spssFile = spss.readWholeSPSSFile(Paths.get(SpssApplication.getAbsTMPPath() + fileName).toString());
 
+            //Delete Temporary File from tmp directory
+            Files.delete(Paths.get(SpssApplication.getAbsTMPPath() + fileName));
+
             // A null result means the library could not read the file and is answered with 409
             // Conflict.
             if (spssFile == null)
@@ -112,10 +115,6 @@ public class SPSSController {
             spssFile.setDataMatrixJson(null);
             // The client's original file name replaces whatever path the reader stored.
             spssFile.setFilepath(mpf.getOriginalFilename());
-
-            //Delete Temporary File from tmp directory
-            Files.delete(Paths.get(SpssApplication.getAbsTMPPath() + fileName));
-
 
         } catch (Exception e) {
             // The lambda hands the exception itself to the logger as the message object.

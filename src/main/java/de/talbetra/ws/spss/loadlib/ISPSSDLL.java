@@ -30,7 +30,7 @@ public interface ISPSSDLL extends Library {
                     ""), ISPSSDLL.class);
     
     /**sets locale, returning old one*/
-    PointerByReference spssSetLocale(int code, Pointer pointer);
+    String spssSetLocale(int code, Pointer pointer);
 
     /**
      * INSTANCE above is built the first time this interface is touched, so the library path must
@@ -139,7 +139,10 @@ public interface ISPSSDLL extends Library {
 
     int spssFreeAttributes(Pointer pointer, Pointer pointer2, int value);
 
-    int spssGetVarLabel(int value, Pointer pointer, PointerByReference label);
+    /**
+     * The library writes the label, up to 120 bytes and a NUL, into this array.
+     */
+    int spssGetVarLabel(int value, Pointer pointer, byte[] label);
 
     int spssSetVarLabel(int value, Pointer pointer, Pointer pointer2);
 
@@ -266,5 +269,8 @@ public interface ISPSSDLL extends Library {
     int spssGetDEWInfo(int value, LongByReference numberofa, LongByReference numberofb);
 
 
-    int spssWholeCaseIn(int handle, PointerByReference data);
+    /**
+     * The library copies the whole case record, getCaseSize bytes, into data.
+     */
+    int spssWholeCaseIn(int handle, byte[] data);
 }

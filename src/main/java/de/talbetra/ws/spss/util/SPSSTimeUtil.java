@@ -60,9 +60,9 @@ public class SPSSTimeUtil {
      * @return Time as DB formatted string
      */
     public static String fromSPSSDateToDBString(final double spssTime, final SPSSVarTypes varType, final ISPSSDLL sdll) {
-        // Zero, negative values and null arguments give null; varType values not listed below also
-        // give null.
-        if (spssTime > 0 && varType != null && sdll != null) {
+        // Negative values and null arguments give null; varType values not listed below also give
+        // null.
+        if (spssTime >= 0 && varType != null && sdll != null) {
 
             IntByReference day = new IntByReference();
             IntByReference month = new IntByReference();
@@ -104,11 +104,11 @@ public class SPSSTimeUtil {
                 sdll.spssConvertSPSSDate(day, month, year, spssTime);
                 LocalDate date = LocalDate.of(year.getValue(), month.getValue(), day.getValue());
                 // Week numbers follow US rules: weeks start on Sunday. The printed year is the
-                // calendar year of the date.
+                // week-based year the week belongs to, so 12/28/1999 gives 1 WK 2000.
                 WeekFields weekFields = WeekFields.of(Locale.US);
                 int weekNumber = date.get(weekFields.weekOfWeekBasedYear());
 
-                result = weekNumber + " WK " + date.getYear();
+                result = weekNumber + " WK " + date.get(weekFields.weekBasedYear());
             } else if (varType.equals(SPSSVarTypes.SPSS_FMT_DATE_TIME)) {
 
                 // 16-22 chars (02/28/2018 00:00:00.00)
@@ -266,10 +266,10 @@ public class SPSSTimeUtil {
                 // week and year (39 WK 2018), example for week 39 in 2018
                 String date[] = spssTime.split(" ");
 
-                // Reorders "39 WK 2018" into "2018 39". YYYY and w use the formatter's default
-                // locale, and the missing weekday defaults to ISO day 2, Tuesday.
+                // Reorders "39 WK 2018" into "2018 39". YYYY and w follow the same US week rules
+                // as fromSPSSDateToDBString, and the missing weekday defaults to ISO day 2, Tuesday.
                 LocalDate localDate = LocalDate.parse(date[2] + " " + date[0],
-                        new DateTimeFormatterBuilder().appendPattern("YYYY w").parseDefaulting(WeekFields.ISO.dayOfWeek(), 2).toFormatter());
+                        new DateTimeFormatterBuilder().appendPattern("YYYY w").parseDefaulting(WeekFields.ISO.dayOfWeek(), 2).toFormatter(Locale.US));
 
                 err = SPSSErrors.fromInt(sdll.spssConvertDate(localDate.getDayOfMonth(), localDate.getMonth().getValue(), localDate.getYear(), dpointer));
                 if (err.equals(SPSSErrors.SPSS_OK))
@@ -300,8 +300,9 @@ public class SPSSTimeUtil {
 
                 // 5-11 chars (00:00:00.00)
                 LocalTime localTime = parseTime(spssTime);
-                // The string must match one of the three time patterns.
-                err = SPSSErrors.fromInt(sdll.spssConvertTime(0L, localTime.getHour(), localTime.getMinute(), localTime.getSecond() + (localTime.getNano() / 1000000000.), tpointer));
+                // The string must match one of the three time patterns, else null is returned.
+                err = localTime == null ? SPSSErrors.SPSS_INVALID_TIME
+                        : SPSSErrors.fromInt(sdll.spssConvertTime(0L, localTime.getHour(), localTime.getMinute(), localTime.getSecond() + (localTime.getNano() / 1000000000.), tpointer));
                 if (err.equals(SPSSErrors.SPSS_OK))
                     ret = tpointer.getValue();
             } else if (varType.equals(SPSSVarTypes.SPSS_FMT_DTIME)) {
@@ -311,7 +312,8 @@ public class SPSSTimeUtil {
                 // "3 12:30:00" gives day 3 and time 12:30:00; exactly one space must separate the
                 // two parts.
                 LocalTime localTime = parseTime(date[1]);
-                err = SPSSErrors.fromInt(sdll.spssConvertTime(Integer.parseInt(date[0].trim()), localTime.getHour(), localTime.getMinute(),
+                err = localTime == null ? SPSSErrors.SPSS_INVALID_TIME
+                        : SPSSErrors.fromInt(sdll.spssConvertTime(Integer.parseInt(date[0].trim()), localTime.getHour(), localTime.getMinute(),
                         localTime.getSecond() + (localTime.getNano() / 1000000000.), tpointer));
                 if (err.equals(SPSSErrors.SPSS_OK))
                     ret = tpointer.getValue();
@@ -331,8 +333,8 @@ public class SPSSTimeUtil {
             }
 
         }
-        // Logs only failed native calls or a failed format selection; parse exceptions leave
-        // before this point.
+        // Logs only failed native calls or a failed format or time pattern selection; parse
+        // exceptions leave before this point.
         if (!err.equals(SPSSErrors.SPSS_OK)) {
             log.warn("ERROR Parsing Time String Format:[" + varType + "] TimeString[" + spssTime + "]");
         }
