@@ -30,7 +30,7 @@ public interface ISPSSDLL extends Library {
                     ""), ISPSSDLL.class);
     
     /**sets locale, returning old one*/
-    String spssSetLocale(int code, Pointer pointer);
+    String spssSetLocale(int category, Pointer locale);
 
     /**
      * INSTANCE above is built the first time this interface is touched, so the library path must
@@ -38,192 +38,192 @@ public interface ISPSSDLL extends Library {
      * method breaks the lookup. Argument order and types are not checked against the native side.
      * Results come back through the ByReference arguments; the int return is the library's code.
      */
-    int spssOpenRead(Pointer pointer, PointerByReference output);
+    int spssOpenRead(Pointer inputFile, PointerByReference handle);
 
     /**
-     * The Ex variants take one extra options pointer between the file name and the output.
+     * The Ex variants take one extra password pointer between the file name and the handle.
      */
-    int spssOpenReadEx(Pointer inputFile, Pointer ioptions, PointerByReference output);
+    int spssOpenReadEx(Pointer inputFile, Pointer password, PointerByReference handle);
 
-    int spssOpenReadU8(Pointer pointer, PointerByReference output);
+    int spssOpenReadU8(Pointer inputFile, PointerByReference handle);
 
-    int spssOpenReadU8Ex(Pointer inputFile, Pointer ioptions, PointerByReference output);
+    int spssOpenReadU8Ex(Pointer inputFile, Pointer password, PointerByReference handle);
 
     /**
      * Each open family has its own close call: read, append and write handles are closed with the
      * matching function.
      */
-    int spssCloseRead(int value);
+    int spssCloseRead(int handle);
 
 
-    int spssOpenAppend(Pointer pointer, PointerByReference output);
+    int spssOpenAppend(Pointer appendFile, PointerByReference handle);
 
-    int spssOpenAppendEx(Pointer pointer, Pointer pointer2, PointerByReference output);
+    int spssOpenAppendEx(Pointer appendFile, Pointer password, PointerByReference handle);
 
-    int spssOpenAppendU8(Pointer pointer, PointerByReference output);
+    int spssOpenAppendU8(Pointer appendFile, PointerByReference handle);
 
-    int spssOpenAppendU8Ex(Pointer pointer, Pointer pointer2, PointerByReference output);
+    int spssOpenAppendU8Ex(Pointer appendFile, Pointer password, PointerByReference handle);
 
-    int spssCloseAppend(int value);
+    int spssCloseAppend(int handle);
 
 
-    int spssOpenWrite(Pointer pointer, PointerByReference output);
+    int spssOpenWrite(Pointer outputFile, PointerByReference handle);
 
-    int spssOpenWriteEx(Pointer outputFile, Pointer ioptions, PointerByReference output);
+    int spssOpenWriteEx(Pointer outputFile, Pointer password, PointerByReference handle);
 
-    int spssOpenWriteU8(Pointer pointer, PointerByReference output);
+    int spssOpenWriteU8(Pointer outputFile, PointerByReference handle);
 
-    int spssOpenWriteU8Ex(Pointer outputFile, Pointer ioptions, PointerByReference output);
+    int spssOpenWriteU8Ex(Pointer outputFile, Pointer password, PointerByReference handle);
 
-    int spssCloseWrite(int value);
+    int spssCloseWrite(int handle);
 
-    int spssCommitHeader(int value);
+    int spssCommitHeader(int handle);
 
-    int spssGetVarNames(int value, PointerByReference output, PointerByReference output2, PointerByReference output3);
+    int spssGetVarNames(int handle, PointerByReference numberOfVariables, PointerByReference varNames, PointerByReference varTypes);
 
-    int spssSetVarName(int value, Pointer pointer, int value2);
+    int spssSetVarName(int handle, Pointer varName, int varType);
 
     /**
      * Takes back the pointers handed out by spssGetVarNames.
      */
-    int spssFreeVarNames(Pointer pointer, Pointer pointer2, int value);
+    int spssFreeVarNames(Pointer varNames, Pointer varTypes, int numberOfVariables);
 
 
-    int spssGetVarAlignment(int value, Pointer pointer, PointerByReference output);
+    int spssGetVarAlignment(int handle, Pointer varName, PointerByReference alignment);
 
-    int spssSetVarAlignment(int value, Pointer pointer, int value2);
+    int spssSetVarAlignment(int handle, Pointer varName, int alignment);
 
-    int spssGetVarCMissingValues(int value, Pointer pointer, IntByReference numberOfValues, byte[] output2, byte[] output3, byte[] output4);
+    int spssGetVarCMissingValues(int handle, Pointer varName, IntByReference missingFormat, byte[] missingVal1, byte[] missingVal2, byte[] missingVal3);
 
-    int spssSetVarCMissingValues(int value, Pointer pointer, int value2, Pointer pointer3, Pointer pointer4, Pointer pointer5);
+    int spssSetVarCMissingValues(int handle, Pointer varName, int missingFormat, Pointer missingVal1, Pointer missingVal2, Pointer missingVal3);
 
     /**
      * All three doubles must always be passed, since the native call has no optional arguments.
      */
-    int spssSetVarNMissingValues(int value, Pointer pointer, int value2, double d, double d2, double d3);
+    int spssSetVarNMissingValues(int handle, Pointer varName, int missingFormat, double missingVal1, double missingVal2, double missingVal3);
 
-    int spssGetVarNMissingValues(int value, Pointer pointer, IntByReference numberOfValues, PointerByReference output2, PointerByReference output3, PointerByReference output4);
-
-
-    int spssGetVarPrintFormat(int value, Pointer pointer, IntByReference format, IntByReference width, IntByReference decimals);
-
-    int spssSetVarPrintFormat(int value, Pointer pointer, int value2, int value3, int value4);
-
-    int spssGetVarWriteFormat(int value, Pointer pointer, IntByReference format, IntByReference width, IntByReference decimals);
-
-    int spssSetVarWriteFormat(int value, Pointer pointer, int value2, int value3, int value4);
+    int spssGetVarNMissingValues(int handle, Pointer varName, IntByReference missingFormat, PointerByReference missingVal1, PointerByReference missingVal2, PointerByReference missingVal3);
 
 
-    int spssGetVarNValueLabels(int value, Pointer pointer, PointerByReference output, PointerByReference output2, IntByReference numberOfValues);
+    int spssGetVarPrintFormat(int handle, Pointer varName, IntByReference formatType, IntByReference decimals, IntByReference width);
 
-    int spssFreeVarNValueLabels(Pointer pointer, Pointer pointer2, int value);
+    int spssSetVarPrintFormat(int handle, Pointer varName, int formatType, int decimals, int width);
 
-    int spssGetVarCValueLabels(int value, Pointer pointer, PointerByReference output, PointerByReference output2, IntByReference numberOfValues);
+    int spssGetVarWriteFormat(int handle, Pointer varName, IntByReference formatType, IntByReference decimals, IntByReference width);
 
-    int spssSetVarCValueLabel(int value, Pointer pointer, Pointer pointer2, Pointer pointer3);
-
-    int spssSetVarNValueLabel(int value, Pointer pointer, double d, Pointer pointer3);
-
-    int spssFreeVarCValueLabels(Pointer pointer, Pointer pointer2, int value);
+    int spssSetVarWriteFormat(int handle, Pointer varName, int formatType, int decimals, int width);
 
 
-    int spssGetVarColumnWidth(int value, Pointer pointer, IntByReference width);
+    int spssGetVarNValueLabels(int handle, Pointer varName, PointerByReference values, PointerByReference labels, IntByReference numberOfLabels);
 
-    int spssSetVarColumnWidth(int value, Pointer pointer, int value2);
+    int spssFreeVarNValueLabels(Pointer values, Pointer labels, int numberOfLabels);
 
-    int spssGetVarAttributes(int value, Pointer pointer, PointerByReference output, PointerByReference output2, PointerByReference output3);
+    int spssGetVarCValueLabels(int handle, Pointer varName, PointerByReference values, PointerByReference labels, IntByReference numberOfLabels);
 
-    int spssAddVarAttribute(int value, Pointer pointer, Pointer pointer2, int value2, Pointer pointer4);
+    int spssSetVarCValueLabel(int handle, Pointer varName, Pointer value, Pointer label);
 
-    int spssSetVarAttributes(int value, Pointer pointer, Pointer pointer2, Pointer pointer3, int value2);
+    int spssSetVarNValueLabel(int handle, Pointer varName, double value, Pointer label);
 
-    int spssFreeAttributes(Pointer pointer, Pointer pointer2, int value);
+    int spssFreeVarCValueLabels(Pointer values, Pointer labels, int numberOfLabels);
+
+
+    int spssGetVarColumnWidth(int handle, Pointer varName, IntByReference width);
+
+    int spssSetVarColumnWidth(int handle, Pointer varName, int width);
+
+    int spssGetVarAttributes(int handle, Pointer varName, PointerByReference attribNames, PointerByReference attribText, PointerByReference numberOfAttributes);
+
+    int spssAddVarAttribute(int handle, Pointer varName, Pointer attribName, int index, Pointer attribText);
+
+    int spssSetVarAttributes(int handle, Pointer varName, Pointer attribNames, Pointer attribText, int numberOfAttributes);
+
+    int spssFreeAttributes(Pointer attribNames, Pointer attribText, int numberOfAttributes);
 
     /**
      * The library writes the label, up to 120 bytes and a NUL, into this array.
      */
-    int spssGetVarLabel(int value, Pointer pointer, byte[] label);
+    int spssGetVarLabel(int handle, Pointer varName, byte[] label);
 
-    int spssSetVarLabel(int value, Pointer pointer, Pointer pointer2);
+    int spssSetVarLabel(int handle, Pointer varName, Pointer label);
 
     /**
      * JNA copies the array to native memory and back around the call, so length must not exceed
      * label.length.
      */
-    int spssGetVarLabelLong(int value, Pointer pointer, byte[] label, int length, IntByReference output);
+    int spssGetVarLabelLong(int handle, Pointer varName, byte[] label, int length, IntByReference labelLength);
 
-    int spssGetVarMeasureLevel(int value, Pointer pointer, IntByReference measurelevel);
+    int spssGetVarMeasureLevel(int handle, Pointer varName, IntByReference measureLevel);
 
-    int spssSetVarMeasureLevel(int variablehHandle, Pointer variableName, int measureLevel);
+    int spssSetVarMeasureLevel(int handle, Pointer varName, int measureLevel);
 
-    int spssGetVarRole(int value, Pointer pointer, IntByReference output);
+    int spssGetVarRole(int handle, Pointer varName, IntByReference role);
 
-    int spssSetVarRole(int value, Pointer pointer, int value2);
+    int spssSetVarRole(int handle, Pointer varName, int role);
 
-    int spssGetCaseSize(int value, LongByReference size);
+    int spssGetCaseSize(int handle, LongByReference caseSize);
 
-    int spssGetEstimatedNofCases(int value, LongByReference numberofa);
+    int spssGetEstimatedNofCases(int handle, LongByReference estimatedNofCases);
 
-    int spssGetNumberofCases(int value, LongByReference numberofb);
+    int spssGetNumberofCases(int handle, LongByReference numberOfCases);
 
     int spssGetCaseWeightVar(int handle, byte[] variableName);
 
-    int spssGetCompression(int value, IntByReference compression);
+    int spssGetCompression(int handle, IntByReference compression);
 
-    int spssSetCompression(int value, int compression);
+    int spssSetCompression(int handle, int compression);
 
 
-    int spssGetDateVariables(int value, IntByReference numberOfVariables, LongByReference pointers);
+    int spssGetDateVariables(int handle, IntByReference numberOfElements, LongByReference dateInfo);
 
-    int spssFreeDateVariables(Pointer pointer);
+    int spssFreeDateVariables(Pointer dateInfo);
 
-    int spssGetFileCodePage(int value, IntByReference codepage);
+    int spssGetFileCodePage(int handle, IntByReference codePage);
 
-    int spssGetFileEncoding(int value, byte[] output);
+    int spssGetFileEncoding(int handle, byte[] encoding);
 
     /**
      * The library writes into this array, and JNA does not check its size, so it must be large
      * enough.
      */
-    int spssGetIdString(int value, byte[] id);
+    int spssGetIdString(int handle, byte[] id);
 
-    int spssSetIdString(int value, Pointer pointer);
+    int spssSetIdString(int handle, Pointer id);
 
     /**
      * These two take no handle, so the setting is not tied to any open file.
      */
     int spssGetInterfaceEncoding();
 
-    int spssSetInterfaceEncoding(int value);
+    int spssSetInterfaceEncoding(int encoding);
 
 
-    int spssGetFileAttributes(int value, PointerByReference output, PointerByReference output2, PointerByReference output3);
+    int spssGetFileAttributes(int handle, PointerByReference attribNames, PointerByReference attribText, PointerByReference numberOfAttributes);
 
-    int spssSetFileAttributes(int value, Pointer pointer, Pointer pointer2, int value2);
+    int spssSetFileAttributes(int handle, Pointer attribNames, Pointer attribText, int numberOfAttributes);
 
-    int spssGetMultRespCount(int value, IntByReference count);
+    int spssGetMultRespCount(int handle, IntByReference count);
 
 
-    int spssGetMultRespDefs(int results, PointerByReference multResponses);
+    int spssGetMultRespDefs(int handle, PointerByReference multRespDefs);
 
-    int spssGetMultRespDefsEx(int results, PointerByReference multResponses);
+    int spssGetMultRespDefsEx(int handle, PointerByReference multRespDefs);
 
-    int spssSetMultRespDefs(int pdictStructHandle, Pointer multRespDefs);
+    int spssSetMultRespDefs(int handle, Pointer multRespDefs);
 
     int spssFreeMultRespDefs(Pointer multRespDefs);
 
-    int spssGetMultRespDefByIndex(int pdictHandle, int mrespIndex, PointerByReference multResponses);
+    int spssGetMultRespDefByIndex(int handle, int mrespIndex, PointerByReference multRespDef);
 
 
-    int spssGetVariableSets(int dictHandle, PointerByReference reference);
+    int spssGetVariableSets(int handle, PointerByReference variableSets);
 
-    int spssFreeVariableSets(Pointer pointer);
+    int spssFreeVariableSets(Pointer variableSets);
 
-    int spssSetVariableSets(int dictHandle, Pointer variableSets);
+    int spssSetVariableSets(int handle, Pointer variableSets);
 
 
     /**enquiry data functions*/
-    int spssGetVarHandle(int dictHandle, Pointer variableName, DoubleByReference variableHandle);
+    int spssGetVarHandle(int handle, Pointer varName, DoubleByReference varHandle);
 
     int spssReadCaseRecord(int handle);
 
@@ -233,40 +233,40 @@ public interface ISPSSDLL extends Library {
      * The double parameter has the same type as the handle spssGetVarHandle returns through its
      * DoubleByReference.
      */
-    int spssGetValueChar(int variableHandle, double caseBufferHandle, byte[] value, int maxLen);
+    int spssGetValueChar(int handle, double varHandle, byte[] value, int maxLen);
 
     /**
      * JNA binds by name, so this overload and the byte[] one call the same native function; only
      * how the value buffer is passed differs.
      */
     int spssGetValueChar(
-            int variableHandle,
-            double caseBufferHandle,
+            int handle,
+            double varHandle,
             PointerByReference value,
             int maxLen);
 
-    int spssGetValueNumeric(int variableHandle, double caseBufferHandle, DoubleByReference value);
+    int spssGetValueNumeric(int handle, double varHandle, DoubleByReference value);
 
-    int spssAddFileAttribute(int variableHandle, Pointer varAttributeName, int index, Pointer attrValue);
+    int spssAddFileAttribute(int handle, Pointer attribName, int index, Pointer attribText);
 
-    int spssSetValueChar(int variableHandle, double caseBufferHandle, Pointer value);
+    int spssSetValueChar(int handle, double varHandle, Pointer value);
 
-    int spssSetValueNumeric(int variableHandle, double caseBufferHandle, Double value);
+    int spssSetValueNumeric(int handle, double varHandle, Double value);
 
     int spssCommitCaseRecord(int handle);
 
     /**
      * utility functions
      */
-    int spssConvertDate(int day, int month, int year, DoubleByReference output);
+    int spssConvertDate(int day, int month, int year, DoubleByReference date);
 
     int spssConvertSPSSDate(IntByReference day, IntByReference month, IntByReference year, Double date);
 
-    int spssConvertSPSSTime(LongByReference time, IntByReference hours, IntByReference minutes, DoubleByReference seconds, double value);
+    int spssConvertSPSSTime(LongByReference day, IntByReference hours, IntByReference minutes, DoubleByReference seconds, double time);
 
-    int spssConvertTime(long value, int value2, int value3, double value4, DoubleByReference output);
+    int spssConvertTime(long day, int hours, int minutes, double seconds, DoubleByReference time);
 
-    int spssGetDEWInfo(int value, LongByReference numberofa, LongByReference numberofb);
+    int spssGetDEWInfo(int handle, LongByReference length, LongByReference hashTotal);
 
 
     /**
