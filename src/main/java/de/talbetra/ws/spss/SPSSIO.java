@@ -3,8 +3,11 @@ package de.talbetra.ws.spss;
 import com.google.gson.Gson;
 import com.sun.jna.Native;
 import com.sun.jna.Platform;
+import com.sun.jna.Pointer;
 import com.sun.jna.StringArray;
 import com.sun.jna.ptr.DoubleByReference;
+import com.sun.jna.ptr.IntByReference;
+import com.sun.jna.ptr.LongByReference;
 import com.sun.jna.ptr.PointerByReference;
 
 import de.talbetra.ws.spss.dto.SPSSErrorDTO;
@@ -28,7 +31,7 @@ import de.talbetra.ws.spss.util.SPSSRoleCodes;
 import de.talbetra.ws.spss.util.SPSSTimeUtil;
 import de.talbetra.ws.spss.util.SPSSVarTypes;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,7 +75,7 @@ public class SPSSIO {
 		// JNA converts Java strings to native bytes using jna.encoding. Setting UTF-8 here matches
 		// the UTF-8 interface encoding set below, and it must happen before any string reaches the
 		// library.
-		System.setProperty("jna.encoding", Charset.forName("UTF-8").name());
+		System.setProperty("jna.encoding", StandardCharsets.UTF_8.name());
 		if (log.isDebugEnabled())
 			log.info("Loading SPSSDLL LIB");
 
@@ -316,28 +319,26 @@ public class SPSSIO {
 					// hold more values than there are variables.
 					SPSSVarDTO var = spssFile.getVariables().get(varnum++);
 
-					String ss = null;
+					String text = null;
 					// A varType above zero marks a string variable; zero is numeric.
 					if (var.getVarType() > 0) {
 
-						ss = (String) item;
+						text = (String) item;
 
-						if (ss != null && !ss.isEmpty()) {
-							if (item != null && !((String) item).isEmpty()) {
+						if (text != null && !text.isEmpty()) {
 
-								// An over-long UTF-8 value is only logged at debug level. It is
-								// still passed to spssSetValueChar below.
-								if (((String) item).getBytes(Charset.forName("UTF-8")).length > var.getWidth()) {
+							// An over-long UTF-8 value is only logged at debug level. It is
+							// still passed to spssSetValueChar below.
+							if (text.getBytes(StandardCharsets.UTF_8).length > var.getWidth()) {
 
-									if (log.isDebugEnabled())
-										log.debug("File: " + spssFile.getFileIdString()
-												+ " UTF-8 parsing missmatch at Case(row): " + colNum + " column:" + varnum
-												+ " Value Size (UTF-8 Byte Size) is to large");
-								}
+								if (log.isDebugEnabled())
+									log.debug("File: " + spssFile.getFileIdString()
+											+ " UTF-8 parsing missmatch at Case(row): " + colNum + " column:" + varnum
+											+ " Value Size (UTF-8 Byte Size) is to large");
 							}
 						}
 						err = SPSSErrors.fromInt(sdll.spssSetValueChar(spssFile.gethFile(), var.getVarHandle(),
-								new NativeString(((String) item), false).getPointer()));
+								new NativeString(text, false).getPointer()));
 
 					} else {
 
@@ -348,7 +349,7 @@ public class SPSSIO {
 						if (item instanceof String) {
 							d = SPSSTimeUtil.fromDBStringtoSPSSDateDouble((String) item, var.getType(), sdll);
 						} else if (item instanceof Double) {
-							d = ((Double) item).doubleValue();
+							d = (Double) item;
 						} else if (item instanceof Integer) {
 							d = ((Integer) item).doubleValue();
 						}
@@ -881,8 +882,8 @@ public class SPSSIO {
 		}
 
 		SPSSErrors err = SPSSErrors.fromInt(sdll.spssSetFileAttributes(spssFile.gethFile(),
-				new StringArray((String[]) attrNames.toArray(new String[attrNames.size()])),
-				new StringArray((String[]) attrText.toArray(new String[attrText.size()])), attrNames.size()));
+				new StringArray(attrNames.toArray(new String[attrNames.size()])),
+				new StringArray(attrText.toArray(new String[attrText.size()])), attrNames.size()));
 
 		if (err.getNumber() > 0)
 			spssFile.getErrors().add(new SPSSErrorDTO("setFileAttributes", "", err));
@@ -953,8 +954,8 @@ public class SPSSIO {
 
 		SPSSErrors err = SPSSErrors.fromInt(sdll.spssSetVarAttributes(hFile,
 				new NativeString(var.getName(), false).getPointer(),
-				new StringArray((String[]) attrNames.toArray(new String[attrNames.size()])),
-				new StringArray((String[]) attrText.toArray(new String[attrText.size()])), var.getAttributes().size()));
+				new StringArray(attrNames.toArray(new String[attrNames.size()])),
+				new StringArray(attrText.toArray(new String[attrText.size()])), var.getAttributes().size()));
 
 		if (err.getNumber() > 0)
 			errors.add(new SPSSErrorDTO("setVarAttributes", var.getName(), err));
@@ -1147,7 +1148,7 @@ public class SPSSIO {
 						// Decoded as UTF-8 to match the interface encoding set in the constructor.
 						// trim() strips every char up to U+0020, which removes both padding blanks
 						// and the unused zero bytes of the buffer.
-						resVector.add(new String(resB, Charset.forName("UTF-8")).trim());
+						resVector.add(new String(resB, StandardCharsets.UTF_8).trim());
 					}
 
 				} // END foreach Variable
@@ -1500,7 +1501,7 @@ public class SPSSIO {
 
 				if (var.getName() != null && !var.getName().isEmpty()) {
 
-					com.sun.jna.ptr.IntByReference missingFormat = new com.sun.jna.ptr.IntByReference();
+					IntByReference missingFormat = new IntByReference();
 					PointerByReference missingVal1 = new PointerByReference();
 					PointerByReference missingVal2 = new PointerByReference();
 					PointerByReference missingVal3 = new PointerByReference();
@@ -1684,9 +1685,9 @@ public class SPSSIO {
 
 			for (SPSSVarDTO var : spssFile.getVariables()) {
 
-				com.sun.jna.ptr.IntByReference type = new com.sun.jna.ptr.IntByReference();
-				com.sun.jna.ptr.IntByReference dec = new com.sun.jna.ptr.IntByReference();
-				com.sun.jna.ptr.IntByReference width = new com.sun.jna.ptr.IntByReference();
+				IntByReference type = new IntByReference();
+				IntByReference dec = new IntByReference();
+				IntByReference width = new IntByReference();
 
 				SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetVarWriteFormat(spssFile.gethFile(),
 						new NativeString(var.getName(), false).getPointer(), type, dec, width));
@@ -1753,7 +1754,7 @@ public class SPSSIO {
 
 			for (SPSSVarDTO var : spssFile.getVariables()) {
 
-				com.sun.jna.ptr.IntByReference numofLabels = new com.sun.jna.ptr.IntByReference();
+				IntByReference numofLabels = new IntByReference();
 				PointerByReference values = new PointerByReference();
 				PointerByReference labels = new PointerByReference();
 
@@ -1847,7 +1848,7 @@ public class SPSSIO {
 
 			for (SPSSVarDTO var : spssFile.getVariables()) {
 
-				com.sun.jna.ptr.IntByReference columnWidth = new com.sun.jna.ptr.IntByReference();
+				IntByReference columnWidth = new IntByReference();
 
 				SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetVarColumnWidth(spssFile.gethFile(),
 						new NativeString(var.getName(), false).getPointer(), columnWidth));
@@ -1882,7 +1883,7 @@ public class SPSSIO {
 
 			for (SPSSVarDTO var : spssFile.getVariables()) {
 
-				com.sun.jna.ptr.IntByReference retLength1 = new com.sun.jna.ptr.IntByReference();
+				IntByReference retLength1 = new IntByReference();
 				// A fresh buffer per variable. Native.toString stops at the first zero byte and
 				// decodes with jna.encoding, set to UTF-8 in the constructor.
 				byte[] valLabel = new byte[labelSize];
@@ -1921,7 +1922,7 @@ public class SPSSIO {
 
 			for (SPSSVarDTO var : spssFile.getVariables()) {
 
-				com.sun.jna.ptr.IntByReference measLVL = new com.sun.jna.ptr.IntByReference();
+				IntByReference measLVL = new IntByReference();
 
 				SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetVarMeasureLevel(spssFile.gethFile(),
 						new NativeString(var.getName(), false).getPointer(), measLVL));
@@ -1956,7 +1957,7 @@ public class SPSSIO {
 
 			for (SPSSVarDTO var : spssFile.getVariables()) {
 
-				com.sun.jna.ptr.IntByReference role = new com.sun.jna.ptr.IntByReference();
+				IntByReference role = new IntByReference();
 
 				SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetVarRole(spssFile.gethFile(),
 						new NativeString(var.getName(), false).getPointer(), role));
@@ -2044,7 +2045,7 @@ public class SPSSIO {
 
 	private SPSSErrors getEstimatedNofCases(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.LongByReference varNum = new com.sun.jna.ptr.LongByReference();
+		LongByReference varNum = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getEstimatedNofCases for hFile: " + spssFile.gethFile());
@@ -2065,7 +2066,7 @@ public class SPSSIO {
 
 	private SPSSErrors getNumberofCases(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.LongByReference varNum = new com.sun.jna.ptr.LongByReference();
+		LongByReference varNum = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getNumberofCases for hFile: " + spssFile.gethFile());
@@ -2086,7 +2087,7 @@ public class SPSSIO {
 
 	private SPSSErrors getCaseSize(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.LongByReference varNum = new com.sun.jna.ptr.LongByReference();
+		LongByReference varNum = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getCaseSize for hFile: " + spssFile.gethFile());
@@ -2132,7 +2133,7 @@ public class SPSSIO {
 
 	private SPSSErrors getCompression(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.IntByReference varNum = new com.sun.jna.ptr.IntByReference();
+		IntByReference varNum = new IntByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getCompression for hFile: " + spssFile.gethFile());
@@ -2153,8 +2154,8 @@ public class SPSSIO {
 
 	private SPSSErrors getDateVariables(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.IntByReference numofElements = new com.sun.jna.ptr.IntByReference();
-		com.sun.jna.ptr.LongByReference dateInfo = new com.sun.jna.ptr.LongByReference();
+		IntByReference numofElements = new IntByReference();
+		LongByReference dateInfo = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getDateVariables for hFile: " + spssFile.gethFile());
@@ -2169,7 +2170,7 @@ public class SPSSIO {
 			spssFile.setDateInfo(dateInfo.getValue());
 
 			// Freed once numofElements and dateInfo have been copied into the DTO.
-			sdll.spssFreeDateVariables(new com.sun.jna.Pointer(dateInfo.getValue()));
+			sdll.spssFreeDateVariables(new Pointer(dateInfo.getValue()));
 
 		}
 
@@ -2182,7 +2183,7 @@ public class SPSSIO {
 
 	private SPSSErrors getFileEncodingAndCodePage(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.IntByReference nCodePage = new com.sun.jna.ptr.IntByReference();
+		IntByReference nCodePage = new IntByReference();
 		// The library writes the encoding, up to 64 bytes and a NUL, into this buffer.
 		byte[] encoding = new byte[65];
 
@@ -2253,8 +2254,6 @@ public class SPSSIO {
 		if (log.isDebugEnabled())
 			log.debug("Leaving getInterfaceEncoding");
 
-		return;
-
 	}
 
 	private SPSSErrors getFileAttributes(final SPSSFileDTO spssFile) {
@@ -2300,8 +2299,8 @@ public class SPSSIO {
 
 	private SPSSErrors getDEWInfo(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.LongByReference pLength = new com.sun.jna.ptr.LongByReference();
-		com.sun.jna.ptr.LongByReference pHashTotal = new com.sun.jna.ptr.LongByReference();
+		LongByReference pLength = new LongByReference();
+		LongByReference pHashTotal = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getDEWInfo for hFile: " + spssFile.gethFile());
@@ -2317,7 +2316,7 @@ public class SPSSIO {
 
 	private SPSSErrors getMultRespCount(final SPSSFileDTO spssFile) {
 
-		com.sun.jna.ptr.IntByReference nSets = new com.sun.jna.ptr.IntByReference();
+		IntByReference nSets = new IntByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getMultRespCount for hFile: " + spssFile.gethFile());
@@ -2396,15 +2395,15 @@ public class SPSSIO {
 			final PointerByReference pointerOfArray) {
 
 		List<String> list = new ArrayList<String>();
-		com.sun.jna.Pointer p1 = pointerOfArray.getValue();
+		Pointer p1 = pointerOfArray.getValue();
 		// A null array yields an empty list.
 		if (p1 != null) {
 
-			com.sun.jna.Pointer[] p2 = p1.getPointerArray(0, arraySize);
+			Pointer[] p2 = p1.getPointerArray(0, arraySize);
 
 			if (p2 != null && p2.length > 0) {
 
-				for (com.sun.jna.Pointer p3 : p2) {
+				for (Pointer p3 : p2) {
 
 					// Null entries are skipped, so the list can be shorter than arraySize while
 					// callers index it up to that count.
@@ -2426,7 +2425,7 @@ public class SPSSIO {
 		List<Integer> list = new ArrayList<Integer>();
 
 		// A null array yields an empty list; otherwise exactly numOfValues ints are copied.
-		com.sun.jna.Pointer p1 = pointerOfIntArray.getValue();
+		Pointer p1 = pointerOfIntArray.getValue();
 
 		if (p1 != null) {
 
@@ -2453,7 +2452,7 @@ public class SPSSIO {
 
 		List<Double> list = new ArrayList<Double>();
 		// A null array yields an empty list; otherwise exactly numOfValues doubles are copied.
-		com.sun.jna.Pointer p1 = pointerOfDoubleArray.getValue();
+		Pointer p1 = pointerOfDoubleArray.getValue();
 		if (p1 != null) {
 
 			double[] p2 = p1.getDoubleArray(0L, numOfValues);
