@@ -304,16 +304,15 @@ public class SPSSIO {
 
 			List<List<Object>> matrix = spssFile.getDataMatrix();
 
-			int colNum = 1;
-			// Each entry is one case (row) despite the variable name. colNum counts cases from 1
-			// for the log messages.
-			for (List<Object> column : matrix) {
+			int rowNum = 1;
+			// Each entry is one case (row). rowNum counts cases from 1 for the log messages.
+			for (List<Object> row : matrix) {
 
 				int varnum = 0;
 
 				String errorItem = "";
 
-				for (Object item : column) {
+				for (Object item : row) {
 
 					// varnum walks the variable list in step with the values, so a case may not
 					// hold more values than there are variables.
@@ -333,7 +332,7 @@ public class SPSSIO {
 
 								if (log.isDebugEnabled())
 									log.debug("File: " + spssFile.getFileIdString()
-											+ " UTF-8 parsing missmatch at Case(row): " + colNum + " column:" + varnum
+											+ " UTF-8 parsing missmatch at Case(row): " + rowNum + " column:" + varnum
 											+ " Value Size (UTF-8 Byte Size) is to large");
 							}
 						}
@@ -372,7 +371,7 @@ public class SPSSIO {
 				} // END-for Items
 
 				if (err.getNumber() > 0) {
-					log.warn("setDataMatrix failed at Case(row): " + colNum + " column:" + varnum + " with Error:" + err
+					log.warn("setDataMatrix failed at Case(row): " + rowNum + " column:" + varnum + " with Error:" + err
 							+ " value:" + errorItem);
 					break;
 				}
@@ -383,9 +382,9 @@ public class SPSSIO {
 				if (err.getNumber() > 0)
 					break;
 
-				colNum++;
+				rowNum++;
 
-			} // END-For Columns
+			} // END-For Rows
 
 		} // END-if handle Var
 
@@ -710,7 +709,7 @@ public class SPSSIO {
 
 		// Numbering starts at 11, the number of fixed entries in fileAttributes. It advances only
 		// for values starting with "@".
-		int i = 11;
+		int i = fileAttributes.length;
 		for (SPSSValueLabelDTO attr : spssFile.getAttributes()) {
 
 			if (err.getNumber() > 0)
@@ -1765,7 +1764,7 @@ public class SPSSIO {
 				// entries are built.
 				if (err.equals(SPSSErrors.SPSS_OK) || err.equals(SPSSErrors.SPSS_NO_LABELS)) {
 
-					List<Double> cValues = getListFromDoubleArray(numofLabels.getValue(), values);
+					List<Double> nValues = getListFromDoubleArray(numofLabels.getValue(), values);
 					List<String> cLabels = createListFromTrippleCharPointer(numofLabels.getValue(), labels);
 
 					for (int i = 0; i < numofLabels.getValue(); i++) {
@@ -1774,7 +1773,7 @@ public class SPSSIO {
 
 						varVal.setLabel(cLabels.get(i).trim());
 
-						Double d = cValues.get(i);
+						Double d = nValues.get(i);
 
 						// Values of date-formatted variables become date strings. Others follow
 						// the zero-decimals rule: 2.0 gives "2" within the int range.
@@ -1883,13 +1882,13 @@ public class SPSSIO {
 
 			for (SPSSVarDTO var : spssFile.getVariables()) {
 
-				IntByReference retLength1 = new IntByReference();
+				IntByReference labelLength = new IntByReference();
 				// A fresh buffer per variable. Native.toString stops at the first zero byte and
 				// decodes with jna.encoding, set to UTF-8 in the constructor.
 				byte[] valLabel = new byte[labelSize];
 
 				SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetVarLabelLong(spssFile.gethFile(),
-						new NativeString(var.getName(), false).getPointer(), valLabel, labelSize, retLength1));
+						new NativeString(var.getName(), false).getPointer(), valLabel, labelSize, labelLength));
 
 				if (err.equals(SPSSErrors.SPSS_OK))
 					var.setLabel(Native.toString(valLabel).trim());
@@ -2045,17 +2044,17 @@ public class SPSSIO {
 
 	private SPSSErrors getEstimatedNofCases(final SPSSFileDTO spssFile) {
 
-		LongByReference varNum = new LongByReference();
+		LongByReference estimatedNofCases = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getEstimatedNofCases for hFile: " + spssFile.gethFile());
 
-		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetEstimatedNofCases(spssFile.gethFile(), varNum));
+		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetEstimatedNofCases(spssFile.gethFile(), estimatedNofCases));
 
 		if (err.getNumber() > 0)
 			spssFile.getErrors().add(new SPSSErrorDTO("getEstimatedNofCases", "", err));
 		else
-			spssFile.setEstimatedNofCases(varNum.getValue());
+			spssFile.setEstimatedNofCases(estimatedNofCases.getValue());
 
 		if (log.isDebugEnabled())
 			log.debug("Leaving getEstimatedNofCases with Message [" + err.name() + "]");
@@ -2066,17 +2065,17 @@ public class SPSSIO {
 
 	private SPSSErrors getNumberofCases(final SPSSFileDTO spssFile) {
 
-		LongByReference varNum = new LongByReference();
+		LongByReference numberOfCases = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getNumberofCases for hFile: " + spssFile.gethFile());
 
-		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetNumberofCases(spssFile.gethFile(), varNum));
+		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetNumberofCases(spssFile.gethFile(), numberOfCases));
 
 		if (err.getNumber() > 0)
 			spssFile.getErrors().add(new SPSSErrorDTO("getNumberofCases", "", err));
 		else
-			spssFile.setNumberOfCases(varNum.getValue());
+			spssFile.setNumberOfCases(numberOfCases.getValue());
 
 		if (log.isDebugEnabled())
 			log.debug("Leaving getNumberofCases with Message [" + err.name() + "]");
@@ -2087,17 +2086,17 @@ public class SPSSIO {
 
 	private SPSSErrors getCaseSize(final SPSSFileDTO spssFile) {
 
-		LongByReference varNum = new LongByReference();
+		LongByReference caseSize = new LongByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getCaseSize for hFile: " + spssFile.gethFile());
 
-		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetCaseSize(spssFile.gethFile(), varNum));
+		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetCaseSize(spssFile.gethFile(), caseSize));
 
 		if (err.getNumber() > 0)
 			spssFile.getErrors().add(new SPSSErrorDTO("getCaseSize", "", err));
 		else
-			spssFile.setCaseSize(varNum.getValue());
+			spssFile.setCaseSize(caseSize.getValue());
 
 		if (log.isDebugEnabled())
 			log.debug("Leaving getCaseSize with Message [" + err.name() + "]");
@@ -2133,17 +2132,17 @@ public class SPSSIO {
 
 	private SPSSErrors getCompression(final SPSSFileDTO spssFile) {
 
-		IntByReference varNum = new IntByReference();
+		IntByReference compression = new IntByReference();
 
 		if (log.isDebugEnabled())
 			log.debug("Entering getCompression for hFile: " + spssFile.gethFile());
 
-		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetCompression(spssFile.gethFile(), varNum));
+		SPSSErrors err = SPSSErrors.fromInt(sdll.spssGetCompression(spssFile.gethFile(), compression));
 
 		if (err.getNumber() > 0)
 			spssFile.getErrors().add(new SPSSErrorDTO("getCompression", "", err));
 		else
-			spssFile.setCompression(SPSSCompression.fromInt(varNum.getValue()));
+			spssFile.setCompression(SPSSCompression.fromInt(compression.getValue()));
 
 		if (log.isDebugEnabled())
 			log.debug("Leaving getCompression with Message [" + err.name() + "]");
@@ -2395,20 +2394,20 @@ public class SPSSIO {
 			final PointerByReference pointerOfArray) {
 
 		List<String> list = new ArrayList<String>();
-		Pointer p1 = pointerOfArray.getValue();
+		Pointer array = pointerOfArray.getValue();
 		// A null array yields an empty list.
-		if (p1 != null) {
+		if (array != null) {
 
-			Pointer[] p2 = p1.getPointerArray(0, arraySize);
+			Pointer[] strings = array.getPointerArray(0, arraySize);
 
-			if (p2 != null && p2.length > 0) {
+			if (strings != null && strings.length > 0) {
 
-				for (Pointer p3 : p2) {
+				for (Pointer string : strings) {
 
 					// Null entries are skipped, so the list can be shorter than arraySize while
 					// callers index it up to that count.
-					if (p3 != null)
-						list.add(p3.getString(0));
+					if (string != null)
+						list.add(string.getString(0));
 
 				}
 
@@ -2425,17 +2424,17 @@ public class SPSSIO {
 		List<Integer> list = new ArrayList<Integer>();
 
 		// A null array yields an empty list; otherwise exactly numOfValues ints are copied.
-		Pointer p1 = pointerOfIntArray.getValue();
+		Pointer array = pointerOfIntArray.getValue();
 
-		if (p1 != null) {
+		if (array != null) {
 
-			int[] p2 = p1.getIntArray(0L, numOfValues);
+			int[] values = array.getIntArray(0L, numOfValues);
 
-			if (p2 != null && p2.length > 0) {
+			if (values != null && values.length > 0) {
 
-				for (int p3 : p2) {
+				for (int value : values) {
 
-					list.add(p3);
+					list.add(value);
 
 				}
 
@@ -2452,16 +2451,16 @@ public class SPSSIO {
 
 		List<Double> list = new ArrayList<Double>();
 		// A null array yields an empty list; otherwise exactly numOfValues doubles are copied.
-		Pointer p1 = pointerOfDoubleArray.getValue();
-		if (p1 != null) {
+		Pointer array = pointerOfDoubleArray.getValue();
+		if (array != null) {
 
-			double[] p2 = p1.getDoubleArray(0L, numOfValues);
+			double[] values = array.getDoubleArray(0L, numOfValues);
 
-			if (p2 != null && p2.length > 0) {
+			if (values != null && values.length > 0) {
 
-				for (double p3 : p2) {
+				for (double value : values) {
 
-					list.add(p3);
+					list.add(value);
 
 				}
 
