@@ -79,7 +79,7 @@ public class SPSSController {
         /**
          * File Name as UUID
          */
-        String fileName = "/" + UUID.randomUUID().toString();
+        String fileName = "/" + UUID.randomUUID();
 
         /**
          * Parsed SPSSFileDTO Object
@@ -141,7 +141,7 @@ public class SPSSController {
         if (!spss.isLibLoaded()) return new ResponseEntity<>("{\"error\" : \"Internal SPSS Server Error\"}", HttpStatus.SERVICE_UNAVAILABLE);
 
         //File Name as UUID
-        String fileName = "/" + UUID.randomUUID().toString();
+        String fileName = "/" + UUID.randomUUID();
 
         //Check if JSON String is empty
         if (uploadfile == null || uploadfile.isEmpty()) return new ResponseEntity<>("{\"error\" : \"Uploaded file is empty\"}", HttpStatus.UNPROCESSABLE_ENTITY);

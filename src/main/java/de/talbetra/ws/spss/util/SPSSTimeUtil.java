@@ -79,7 +79,7 @@ public class SPSSTimeUtil {
 
                 // 10 chars (02/28/2018)
                 sdll.spssConvertSPSSDate(day, month, year, spssTime);
-                result = LocalDate.of(year.getValue(), month.getValue(), day.getValue()).format(DATE).toString().trim();
+                result = LocalDate.of(year.getValue(), month.getValue(), day.getValue()).format(DATE).trim();
             } else if (varType.equals(SPSSVarTypes.SPSS_FMT_QYR)) {
 
                 // quarter and year (1 Q 2018)
@@ -134,7 +134,7 @@ public class SPSSTimeUtil {
                     formatter = DATETIME_SS;
                 }
 
-                result = time.plus(millis, ChronoField.MILLI_OF_SECOND.getBaseUnit()).format(formatter).toString().trim();
+                result = time.plus(millis, ChronoField.MILLI_OF_SECOND.getBaseUnit()).format(formatter).trim();
             } else if (varType.equals(SPSSVarTypes.SPSS_FMT_TIME)) {
 
                 // 5-11 chars (00:00:00.00)
@@ -151,7 +151,7 @@ public class SPSSTimeUtil {
                     formatter = TIME_SS;
                 }
 
-                result = time.plus(millis, ChronoField.MILLI_OF_SECOND.getBaseUnit()).format(formatter).toString().trim();
+                result = time.plus(millis, ChronoField.MILLI_OF_SECOND.getBaseUnit()).format(formatter).trim();
 
             } else if (varType.equals(SPSSVarTypes.SPSS_FMT_DTIME)) {
 
@@ -169,7 +169,7 @@ public class SPSSTimeUtil {
                 }
 
                 // The day count from tDay is placed before the time of day, as in "3 12:30".
-                result = tDay.getValue() + " " + time.plus(millis, ChronoField.MILLI_OF_SECOND.getBaseUnit()).format(formatter).toString().trim();
+                result = tDay.getValue() + " " + time.plus(millis, ChronoField.MILLI_OF_SECOND.getBaseUnit()).format(formatter).trim();
             } else if (varType.equals(SPSSVarTypes.SPSS_FMT_WKDAY)) {
 
                 // weekday name (WEDNESDAY)
@@ -384,8 +384,6 @@ public class SPSSTimeUtil {
             } else if (Pattern.compile(TIME_REGEX).matcher(dateTimeArr[1]).find()) {
                 dateTimeFormat = DATETIME;
             }
-        } else {
-            dateTimeFormat = null;
         }
         return dateTimeFormat;
     }
