@@ -21,7 +21,7 @@ public interface ISPSSDLL extends Library {
     /**
      * Singleton object which loads the native library for current executing platform
      */
-    ISPSSDLL INSTANCE = (ISPSSDLL) Native.loadLibrary((Platform.isWindows() ?
+    ISPSSDLL INSTANCE = Native.loadLibrary((Platform.isWindows() ?
             Platform.is64Bit() ?
                     SpssApplication.getLibPath() + Paths.get("/native/win64/spssio64.dll").toString() : //Windows 64bit
                     SpssApplication.getLibPath() + Paths.get("/native/win32/spssio32.dll").toString() : //Windows 32bit

@@ -13,6 +13,6 @@ public interface libgsk8iccs extends Library {
     /**
      * Always loads the lin64 path, as soon as INSTANCE is first accessed.
      */
-    libgsk8iccs INSTANCE = (libgsk8iccs) Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libgsk8iccs_64.so",
+    libgsk8iccs INSTANCE = Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libgsk8iccs_64.so",
             libgsk8iccs.class);
 }

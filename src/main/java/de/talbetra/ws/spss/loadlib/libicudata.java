@@ -10,7 +10,7 @@ public interface libicudata extends Library {
     /**
      * Resolved from the library path the first time INSTANCE is used.
      */
-    public libicudata INSTANCE = (libicudata) Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libicudata.so.51.2",
+    public libicudata INSTANCE = Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libicudata.so.51.2",
             libicudata.class);
 
 }

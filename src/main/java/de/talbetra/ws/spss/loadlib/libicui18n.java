@@ -10,7 +10,7 @@ public interface libicui18n extends Library {
     /**
      * Loads the lin64 file whenever INSTANCE is first accessed, whatever the platform.
      */
-    public libicui18n INSTANCE = (libicui18n) Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libicui18n.so.51.2",
+    public libicui18n INSTANCE = Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libicui18n.so.51.2",
             libicui18n.class);
 
 }

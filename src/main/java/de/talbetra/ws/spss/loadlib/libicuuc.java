@@ -10,7 +10,7 @@ public interface libicuuc extends Library {
     /**
      * Path is fixed at first access; later getLibPath changes are ignored.
      */
-    public libicuuc INSTANCE = (libicuuc) Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libicuuc.so.51.2",
+    public libicuuc INSTANCE = Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libicuuc.so.51.2",
             libicuuc.class);
 
 }

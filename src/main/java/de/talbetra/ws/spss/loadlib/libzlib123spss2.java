@@ -10,7 +10,7 @@ public interface libzlib123spss2 extends Library {
     /**
      * Loaded from lin64 under getLibPath on first use of INSTANCE.
      */
-    public libzlib123spss2 INSTANCE = (libzlib123spss2) Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libzlib123spss2.so",
+    public libzlib123spss2 INSTANCE = Native.loadLibrary(SpssApplication.getLibPath() + "/native/lin64/libzlib123spss2.so",
             libzlib123spss2.class);
 
 }
