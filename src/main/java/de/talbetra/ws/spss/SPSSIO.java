@@ -200,7 +200,7 @@ public class SPSSIO {
 	 */
 	public SPSSFileDTO readWholeSPSSFile(final String filePath) {
 
-		log.debug("Entering readWholeSPSSFil for file [{}]", () -> filePath);
+		log.debug("Entering readWholeSPSSFile for file [{}]", () -> filePath);
 
 		SPSSFileDTO spssFile = new SPSSFileDTO(filePath);
 		SPSSErrors error = openRead(spssFile);
@@ -1982,7 +1982,7 @@ public class SPSSIO {
 	private void getVarAttributes(final SPSSFileDTO spssFile) {
 
 		if (log.isDebugEnabled())
-			log.debug("Entering getFileAttributes for hFile: " + spssFile.gethFile());
+			log.debug("Entering getVarAttributes for hFile: " + spssFile.gethFile());
 
 		int errLength = spssFile.getErrors().size();
 		if (spssFile != null && spssFile.getVariables() != null && spssFile.getVariables().size() > 0
